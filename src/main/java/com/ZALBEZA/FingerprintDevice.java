@@ -1,0 +1,343 @@
+package com.ZALBEZA;
+
+import android.app.Activity;
+import android.os.Environment;
+import android.os.Handler;
+import android.util.Log;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+
+public class FingerprintDevice {
+	// /< Device type
+	private static int DEVICE_TYPE_STD = 7;
+
+	private static int PARAM_B = 8;
+	private static int PARAM_C = 12;
+	private static int PARAM_D = 100;
+
+	// /< Error codes
+	private static int ERROR_NONE = 268435440;
+	private static int ERROR_CODE_B = 268435441;
+	private static int ERROR_CODE_C = 268435442;
+	private static int ERROR_CODE_D = 268435444;
+	private static int ERROR_CODE_E = 268435445;
+	private static int ERROR_CODE_F = 268435447;
+	private static int ERROR_CODE_G = 268435448;
+	private static int ERROR_CODE_H = 268435449;
+	private static int ERROR_CODE_I = 268435216;
+	private static int ERROR_CODE_J = 268435217;
+	private static int ERROR_CODE_K = 16776978;
+	private static int ERROR_CODE_L = 16776980;
+	private static int ERROR_CODE_M = 16776981;
+	private static int ERROR_CODE_N = 16776984;
+	private static int ERROR_CODE_O = 16776993;
+	private static int ERROR_CODE_P = 16776995;
+	private static int ERROR_CODE_Q = 16776996;
+	private static int ERROR_CODE_R = 16776997;
+	private static int ERROR_CODE_S = 16776998;
+	private static int ERROR_CODE_T = 16777001;
+
+	private static int CODE_U = 1;
+	private static int CODE_V = 2;
+	private static int CODE_W = 3;
+	private static int CODE_X = 4;
+	private static int CODE_Y = 5;
+	private static int CODE_Z = 6;
+
+	private Handler handler;
+
+	private int fdUsbState;// /< USB device's state
+	private int deviceType;
+	private long deviceHandle; // /< USB device handle
+	private byte[] imageBuffer; // /< Image data
+
+	private LAPI lapi; // /< Device API wrapper
+	private int reservedE;
+	private int reservedF;
+	private int reservedG;
+	private int reservedH;
+	private int reservedI;
+
+	/**
+	 * Constructor.
+	 */
+	public FingerprintDevice() {
+	}
+
+	/**
+	 * Constructor.
+	 * 
+	 * @param c
+	 *            The calling Activity class
+	 * @param handler
+	 *            Handler object
+	 * @param type
+	 *            Device type
+	 */
+	public FingerprintDevice(Activity c, Handler handler, int type) {
+		this.fdUsbState = 0;
+		this.deviceHandle = -1;
+		this.imageBuffer = new byte[92160];
+		this.deviceType = 0;
+		if (c != null) {
+			this.lapi = new LAPI(type);
+			this.deviceType = type;
+		}
+	}
+
+	/**
+	 * Initialize device.
+	 * 
+	 * @return True if device initialization is successful, false otherwise.
+	 */
+	public final boolean initDevice() {
+		Process process = null;
+		DataOutputStream os = null;
+		DataInputStream dis = null;
+		try {
+			process = Runtime.getRuntime().exec("/system/xbin/su");
+			os = new DataOutputStream(process.getOutputStream());
+
+			dis = new DataInputStream(process.getInputStream());
+			os.writeBytes("/system/bin/chmod -R 777 /dev \n");// 更改权限
+			os.writeBytes(" exit \n");
+			os.flush();
+			process.waitFor();
+		} catch (Exception e) {
+
+		} finally {
+			try {
+				if (os != null) {
+					os.close();
+				}
+				if (dis != null) {
+					dis.close();
+				}
+				process.destroy();
+			} catch (Exception e) {
+			}
+		}
+
+		String sVersion = this.lapi.GetVersion();
+		Log.e("Initialize", " GetVersion  " + sVersion);
+
+		Log.e("Initialize", " m_fdUSB " + " " + this.fdUsbState);
+		if (this.deviceType == DEVICE_TYPE_STD)
+			this.deviceHandle = this.lapi.OpenDevice(0);
+		else
+			this.deviceHandle = this.lapi.OpenDevice(1155, 22304, 0);
+
+		Log.e("Initialize", " m_hDevice ---> " + this.deviceHandle);
+		boolean isInitialized;
+		long venderHandle = -1L;
+		if (((this.deviceHandle <= 0L) && (this.deviceHandle >= -4L))
+				|| (this.deviceHandle == venderHandle)
+				|| (this.deviceHandle == -2L) || (this.deviceHandle == -3L)
+				|| (this.deviceHandle == -4L)) {
+			isInitialized = false;
+		} else {
+			if (this.deviceType != DEVICE_TYPE_STD) {
+				String UsbID = this.lapi.GetRegisterID(this.deviceHandle);
+				Log.e("Environment.MEDIA_MOUNTED", " mounted");
+				"mounted".equals(Environment.getExternalStorageState());
+				// 在Android的SD卡上放置一个空文件（名字是根据获取到的序列号来命名的）
+				File sdcard = new File("/mnt/sdcard/");
+
+				File dir = new File(sdcard, "Android");
+				File myTextFile = new File(dir, UsbID);
+				@SuppressWarnings("unused")
+				FileOutputStream fos = null;
+				try {
+					fos = new FileOutputStream(myTextFile);
+					fos.close();
+				} catch (Exception e) {
+				}
+
+				String strTmp = String.format("%s", UsbID);
+				Log.e("Initialize", " usbId ---> " + strTmp);
+			}
+			isInitialized = true;
+		}
+		return isInitialized;
+	}
+
+	/**
+	 * Close device.
+	 */
+	public final void closeDevice() {
+		if (this.deviceHandle != -1) {
+			Log.e("Finalize", " m_hDevice ---> " + this.deviceHandle);
+			this.lapi.CloseDevice(this.deviceHandle);
+		}
+
+		Log.e("Finalize", " m_fdUSB ---> " + this.fdUsbState);
+		this.fdUsbState = 0;
+	}
+
+	/**
+	 * Capture image from device.
+	 * 
+	 * @return Result code of the capture.
+	 */
+	public final int captureImage(byte[] m_binImage) {
+		int result = -1;
+		result = this.lapi.GetImage(this.deviceHandle, m_binImage);
+		return result;
+	}
+
+	/**
+	 * Read image from device.
+	 * 
+	 * @return Image buffer byte array
+	 */
+	private byte[] readImageBuffer() {
+		this.lapi.GetImage(this.deviceHandle, this.imageBuffer);
+		return this.imageBuffer;
+	}
+
+	/**
+	 * Check if any finger is presented on device.
+	 * 
+	 * @param m_binImage
+	 *            Image to be checked
+	 * @return Finger status
+	 */
+	private int IsPressFinger(byte[] m_binImage) {
+		int result = this.lapi.IsPressFinger(m_binImage);
+		return result;
+	}
+
+	/**
+	 * Get the quality of an image.
+	 * 
+	 * @param image
+	 *            Image to be checked
+	 * @param m_nWidth
+	 *            Image width
+	 * @param m_nHeight
+	 *            Image height
+	 * @return Image quality
+	 */
+	public final int GetImageQuality(byte[] image, int m_nWidth, int m_nHeight) {
+		int[] quality = new int[1];
+		if (this.deviceType == DEVICE_TYPE_STD) {
+			quality[0] = this.lapi.GetImageStdQuality(image);
+		} else {
+			quality[0] = this.lapi.GetImageQuality(image, m_nWidth, m_nHeight);
+		}
+
+		return quality[0];
+	}
+
+	/**
+	 * Check if any finger is presented on device.
+	 * 
+	 * @param m_binImage
+	 *            Image to be checked
+	 * @param m_nWidth
+	 *            Image width
+	 * @param m_nHeight
+	 *            Image height
+	 * @param level
+	 *            Checking level
+	 * @return Finger status
+	 */
+	private int IsPressFinger(byte[] m_binImage, int m_nWidth, int m_nHeight,
+			int level) {
+		int nResult = -1;
+
+		nResult = this.lapi.IsPressFinger(m_binImage, m_nWidth, m_nHeight,
+				level);
+
+		return nResult;
+	}
+
+	/**
+	 * Create template from image.
+	 * 
+	 * @param m_binImage
+	 *            Finger image
+	 * @param w_nWidth
+	 *            Image width
+	 * @param w_nHeight
+	 *            Image height
+	 * @param p_pTemplate
+	 *            Template
+	 * @return Template size
+	 */
+	public final int CreateTemplate(byte[] m_binImage, int w_nWidth,
+			int w_nHeight, byte[] p_pTemplate) {
+		int n_nTemplateSize = 0;
+
+		if (this.deviceType == DEVICE_TYPE_STD) {
+			n_nTemplateSize = this.lapi.CreateStdTemplate(m_binImage,
+					p_pTemplate);
+		} else {
+			n_nTemplateSize = this.lapi.CreateTemplate(m_binImage, w_nWidth,
+					w_nHeight, p_pTemplate);
+		}
+
+		return n_nTemplateSize;
+	}
+
+	/**
+	 * Compare two templates.
+	 * 
+	 * @param p_pTemplate1
+	 *            Template one
+	 * @param p_pTemplate2
+	 *            Template two
+	 * @return Similar rate
+	 */
+	public final float CompareTemplates(byte[] p_pTemplate1, byte[] p_pTemplate2) {
+		float b_nMatchRate = 0.0000F;
+
+		if (this.deviceType == DEVICE_TYPE_STD) {
+			b_nMatchRate = this.lapi.CompareStdTemplates(p_pTemplate1,
+					p_pTemplate2);
+		} else {
+			b_nMatchRate = this.lapi.CompareTemplates(p_pTemplate1, p_pTemplate2);
+		}
+		return b_nMatchRate;
+	}
+
+	private int getLapiCodeA() {
+		return this.lapi.getFirstCode();
+	}
+
+	private int getLapiCodeB() {
+		return this.lapi.getSecondCode();
+	}
+
+	private void createSdcardFile(String FileName) {
+		Log.e("Environment.MEDIA_MOUNTED", " mounted");
+		"mounted".equals(Environment.getExternalStorageState());
+		// 在Android的SD卡上放置一个空文件（名字是根据传入的文件名来命名的）
+		File sdcard = new File("/mnt/sdcard/");
+		File dir = new File(sdcard, "Android");
+		File myTextFile = new File(dir, FileName);
+
+		FileOutputStream fos = null;
+		try {
+			fos = new FileOutputStream(myTextFile);
+
+			fos.close();
+		} catch (Exception e) {
+		}
+	}
+
+	private static String getSDPath() {
+		Log.e("Environment.MEDIA_MOUNTED", " mounted");
+		// 判断sd卡是否存在
+		boolean sdCardExist = Environment.MEDIA_MOUNTED.equals(
+				Environment.getExternalStorageState());
+
+		if (sdCardExist) {
+			return "/mnt/sdcard/";
+		}
+		return "/mnt/sdcard/";
+	}
+}

@@ -1,0 +1,5 @@
+package com.ixdanex.finger.config;
+
+public interface CommonConfig {
+	String LOG_TAG = "IxdaNex";
+}

@@ -1,0 +1,10 @@
+package com.ixdanex.finger.event;
+
+import com.ixdanex.finger.event.abs.SimpleEvent;
+
+/**
+ * Customer已经更新了
+ */
+
+public class CustomerUpdatedEvent extends SimpleEvent {
+}

@@ -1,0 +1,7 @@
+package com.ixdanex.finger.event.abs;
+
+/**
+ * 事件基类
+ */
+public interface BaseEvent {
+}

@@ -1,0 +1,7 @@
+package com.ixdanex.finger.util.event;
+
+public abstract class Func4<T1,T2,T3,T4> extends Func {
+
+    @Sync
+    public abstract void func(T1 t1, T2 t2, T3 t3, T4 t4);
+}
