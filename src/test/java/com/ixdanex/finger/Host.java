@@ -1,0 +1,56 @@
+package com.ixdanex.finger;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.ixdanex.finger.service.DbService;
+import com.ixdanex.finger.service.UpdateAppService;
+import com.ixdanex.finger.service.UserQrAddService;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The host's part of running the app under Robolectric: bound services are created and handed to
+ * the activities that bind them, started services are run, and the main looper is driven while
+ * background threads work.
+ */
+public class Host {
+
+    /** Call before the first activity starts. */
+    public static void bindServices() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        for (Class<? extends Service> type : java.util.List.of(DbService.class, UpdateAppService.class, UserQrAddService.class)) {
+            Intent intent = new Intent(app, type);
+            Service service = Robolectric.buildService(type, intent).create().get();
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                    new ComponentName(app, type), service.onBind(intent));
+        }
+    }
+
+    /** Runs the services the app has started so far, e.g. DefaultService from the user list. */
+    public static void runStartedServices() throws ClassNotFoundException {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            Robolectric.buildService(type, intent).create().startCommand(0, 1);
+        }
+    }
+
+    /** Idles the main looper in 100 ms steps while background threads work, for at most 30 s. */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}
