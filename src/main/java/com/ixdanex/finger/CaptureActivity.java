@@ -388,6 +388,7 @@ public class CaptureActivity extends BaseActivity implements FingerTypeChangeLis
                     // list in memory; saveUserFpImageTask then stores it.
                     userFp = new UserFp();
                     userFp.setFingerIndex(fingerIndex);
+                    userFp.setType(CaptureActivity.this.mGallery.view().getFingerType(fingerIndex));
                     CaptureActivity.this.mUser.getUserFps().add(userFp);
                 }
                 CaptureActivity.this.mProcessTaskPool.post(saveUserFpImageTask, true, false,
@@ -575,11 +576,13 @@ public class CaptureActivity extends BaseActivity implements FingerTypeChangeLis
     {
         if (status == CaptureDaemon.Status.ERROR)
         {
+            this.mRefreshTaskPool.removeRefreshes(this.setLedColorTask);
             this.mRefreshTaskPool.refresh(this.setLedColorTask, this.mLedColorRed);
             this.mRefreshTaskPool.refresh(this.setIsDaemonRunningTask, false);
             this.mRefreshTaskPool.refresh(this.exitByFlagTask);
         } else if (status == CaptureDaemon.Status.IDEL)
         {
+            this.mRefreshTaskPool.removeRefreshes(this.setLedColorTask);
             this.mRefreshTaskPool.refresh(this.setLedColorTask, this.mLedColorGrey);
             this.mRefreshTaskPool.refresh(this.setIsDaemonRunningTask, false);
             this.mRefreshTaskPool.refresh(this.exitByFlagTask);

@@ -104,9 +104,8 @@ public class PreviewActivity extends BaseActivity {
 
 		@Override
 		public Object getItem(int position) {
-			// A position at or past the list size yields null without calling findUserFp, so such
-			// a row is drawn with all images cleared.
-			return position >= this.mUserFps.size() ? null : UserFp.findUserFp(this.mUserFps, position);
+			// The list holds only fingers with a record, so the row is looked up by finger index.
+			return UserFp.findUserFp(this.mUserFps, position);
 		}
 
 		@Override

@@ -8,15 +8,20 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.ixdanex.finger.config.ConfigUtil;
 import com.ixdanex.finger.service.DbService;
 import com.ixdanex.finger.service.UpdateAppService;
 import com.ixdanex.finger.service.UserQrAddService;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import stubserver.StubServer;
 
 /**
  * The host's part of running the app under Robolectric: bound services are created and handed to
@@ -28,7 +33,7 @@ public class Host {
     /** Call before the first activity starts. */
     public static void bindServices() {
         android.app.Application app = RuntimeEnvironment.getApplication();
-        for (Class<? extends Service> type : java.util.List.of(DbService.class, UpdateAppService.class, UserQrAddService.class)) {
+        for (Class<? extends Service> type : List.of(DbService.class, UpdateAppService.class, UserQrAddService.class)) {
             Intent intent = new Intent(app, type);
             Service service = Robolectric.buildService(type, intent).create().get();
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
@@ -36,12 +41,19 @@ public class Host {
         }
     }
 
-    /** Runs the services the app has started so far, e.g. DefaultService from the user list. */
-    public static void runStartedServices() throws ClassNotFoundException {
+    /** Runs the services the app has started so far, e.g. DefaultService from the user list, into running. */
+    public static void runStartedServices(List<ServiceController<?>> running) throws ClassNotFoundException {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-            Robolectric.buildService(type, intent).create().startCommand(0, 1);
+            running.add(Robolectric.buildService(type, intent).create().startCommand(0, 1));
+        }
+    }
+
+    /** Points the app's config.ini server settings at a running stub server. */
+    public static void useStubServer(StubServer server) {
+        for (String[] s : new String[][]{{"userServiceUrl", "user"}, {"qrServiceUrl", "qr"}, {"appServerUrl", "app"}, {"reportApiUrl", "report"}}) {
+            ConfigUtil.setProperty(s[0], server.url(s[1]));
         }
     }
 

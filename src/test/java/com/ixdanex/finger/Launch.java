@@ -12,6 +12,11 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,9 +25,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubserver.StubServer;
+
 /**
  * Starts the app as a user would: the manifest's launcher activity, then each screen it opens, until
- * the user list shows. Prints each screen's title and leaves a PNG of it in target/screens.
+ * the user list shows, with the servers' stand-in (stubs/stubserver) serving a copy of stubs/data. Prints each screen's title and leaves a PNG of it in target/screens.
  * Run with: mvn -B test -Dtest=Launch
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +38,13 @@ public class Launch {
 
     @Test
     public void launch() throws Exception {
+        Path sample = Paths.get("stubs/data"), data = Files.createTempDirectory("stub-data");
+        try (Stream<Path> files = Files.walk(sample)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Files.copy(file, data.resolve(sample.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        Host.useStubServer(new StubServer(data.toFile()).start(0));
         Host.bindServices();
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());

@@ -26,6 +26,26 @@ public class AppConfig
     public static final String USER_INFO_GET_PAGE = "http://www.userinfo-host.example:10004/fp_user/views/user_info.get_page.php";
     public static final String USER_INFO_GET_JSON = "http://www.userinfo-host.example:10004/fp_user/views/user_info.get_json.php";
 
+    public static String getUserServiceUrl()
+    {
+        return ConfigUtil.getProperty("userServiceUrl", "https://service.example");
+    }
+
+    public static String getQrServiceUrl()
+    {
+        return ConfigUtil.getProperty("qrServiceUrl", "https://report.qrservice.example");
+    }
+
+    public static String getAppServerUrl()
+    {
+        return ConfigUtil.getProperty("appServerUrl", "http://www.app-server.example:10001");
+    }
+
+    public static String getReportApiUrl()
+    {
+        return ConfigUtil.getProperty("reportApiUrl", "http://report.example:8151");
+    }
+
     public static String getInit()
     {
         return ConfigUtil.getProperty("init", null);

@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 import com.ixdanex.finger.R;
+import com.ixdanex.finger.config.AppConfig;
 import com.ixdanex.finger.qrcode.QrCodeUtil;
 import com.ixdanex.finger.service.UserQrAddService;
 import com.ixdanex.finger.util.Toast;
@@ -71,6 +72,7 @@ public class UserRQAddDialog extends Dialog {
         // Marked ASYNC, so the URL and bitmap are built off the UI thread and passed back through
         // mSetQrImageFunc, which is marked UI.
         mFuncTool.run(mRequestQrImageFunc, mUuid, mToken, mContext);
+        mFuncTool.run(mWaitingScanFunc, mToken);
 
         // Count down on the cancel button once per second and close the dialog at zero
         counter = 60;
@@ -105,7 +107,7 @@ public class UserRQAddDialog extends Dialog {
         @Sync(SyncType.ASYNC)
         public void func(String uuid, String access_token, Context context) {
             try {
-                String url = String.format("https://report.qrservice.example/usersys/v1/sys/fpuser/%s", uuid);
+                String url = String.format("%s/usersys/v1/sys/fpuser/%s", AppConfig.getQrServiceUrl(), uuid);
                 TokenContext context1 = TokenContext.newInstance();
                 String token = context1.requestToken();
                 // The requested token and this dialog's access token travel as query parameters of
@@ -146,7 +148,7 @@ public class UserRQAddDialog extends Dialog {
             while (true) {
                 try {
                     throwInterrupt();
-                    String url = String.format("https://report.qrservice.example/usersys/v1/access_tocken/%s", access_token);
+                    String url = String.format("%s/usersys/v1/access_tocken/%s", AppConfig.getQrServiceUrl(), access_token);
                     String response = RestfulUtil.RestfulBuilder.create(url).doGet().toUTF8();
                     // parseBoolean is true only for "true" in any case, so an empty or unexpected
                     // body counts as not yet granted.
@@ -163,7 +165,6 @@ public class UserRQAddDialog extends Dialog {
                 } catch (Exception e) {
                     UserRQAddDialog.this.logger.e(e, "");
                 }
-                mFuncTool.run(mWaitingScanFunc, access_token);
             }
         }
     };

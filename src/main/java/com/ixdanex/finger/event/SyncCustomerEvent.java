@@ -85,7 +85,7 @@ public class SyncCustomerEvent extends BackGroundEvent {
                     }
 
                     // 上次更新距离现在的时间是否超过60秒
-                    mIsContinue =
+                    mIsContinue = mCustomerBeanIncremental != null &&
                             (Calendar.getInstance().getTimeInMillis() / 1000 - mTimestamp) > 60;
 
                 } while (mIsContinue);

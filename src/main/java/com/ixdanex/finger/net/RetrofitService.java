@@ -2,6 +2,7 @@ package com.ixdanex.finger.net;
 
 import android.support.annotation.NonNull;
 
+import com.ixdanex.finger.config.AppConfig;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -87,6 +88,6 @@ public class RetrofitService {
 
     @NonNull
     public static String getBaseUrl() {
-        return BASE_URL;
+        return AppConfig.getReportApiUrl();
     }
 }

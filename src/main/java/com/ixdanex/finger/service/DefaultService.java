@@ -10,14 +10,18 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
 
+import com.ixdanex.finger.event.CustomerUpdatedEvent;
 import com.ixdanex.finger.event.abs.BackGroundEvent;
 import com.ixdanex.finger.executors.TaskExecutor;
 import com.ixdanex.finger.util.EventBusUtil;
 import com.ixdanex.finger.util.Logger;
 import com.ixdanex.finger.util.event.FuncTool;
+import com.ixdanex.finger.util.timer.SyncCustomerTimer;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+
+import rx.Subscription;
 
 /**
  * Runs the tips and poster runnables on its own handler thread. User updates run on mTaskExecutor,
@@ -41,6 +45,8 @@ public class DefaultService extends Service {
     private BroadcastReceiver mReceiver;
 
     private FuncTool mFuncTool;
+
+    private Subscription mSyncCustomerTimer;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -87,6 +93,7 @@ public class DefaultService extends Service {
 
         // Registered last, so events only arrive once the handler, executor and receiver exist.
         EventBusUtil.registerEventBus(this);
+        mSyncCustomerTimer = SyncCustomerTimer.start();
     }
 
     @Override
@@ -101,6 +108,7 @@ public class DefaultService extends Service {
         logger.i("mBaseHandler.quit()");
         mTaskExecutor.quit();
         EventBusUtil.unRegisterEventBus(this);
+        SyncCustomerTimer.stop(mSyncCustomerTimer);
     }
 
     /**
@@ -115,5 +123,10 @@ public class DefaultService extends Service {
                 logger.e(e, "error");
             }
         }
+    }
+
+    @Subscribe
+    public void onEvent(CustomerUpdatedEvent event) {
+        sendBroadcast(new Intent(HAS_USER_TO_UPDATE_MSG));
     }
 }

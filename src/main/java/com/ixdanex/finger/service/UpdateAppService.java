@@ -89,13 +89,13 @@ public class UpdateAppService extends Service {
         logger.d("download begin ...");
 
         Toast.show(context, context.getString(R.string.start_downloading_newest_version));
-        String url = String.format("http://www.app-server.example:10001/apk/com.ixdanex.finger_%d.apk", remoteVersion);
+        String url = String.format("%s/apk/com.ixdanex.finger_%d.apk", AppConfig.getAppServerUrl(), remoteVersion);
 
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
         request.setVisibleInDownloadsUi(false);
-        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS + "/ZWB", "com.ixdanex.finger.apk");
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "ZWB/com.ixdanex.finger.apk");
         request.setMimeType("application/vnd.android.package-archive");
         request.setTitle(context.getString(R.string.update_software));
 
@@ -157,7 +157,7 @@ public class UpdateAppService extends Service {
 
     private static int getRemoteVersion() throws IOException, AuthenticationException {
         String version_str = RestfulUtil.RestfulBuilder
-                .create("http://www.app-server.example:10001/apk/version.code")
+                .create(AppConfig.getAppServerUrl() + "/apk/version.code")
                 .doGet()
                 .toUTF8();
 

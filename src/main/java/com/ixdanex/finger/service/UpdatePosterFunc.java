@@ -36,7 +36,7 @@ public class UpdatePosterFunc extends UpdateFunc {
             posters.add(poster.getPath());
         }
         SharedPreferences sharedPreferences = mContext.getSharedPreferences(SP_KEY, Context.MODE_PRIVATE);
-        sharedPreferences.edit().putString(SP_KEY, posters_str.trim()).commit();
+        sharedPreferences.edit().putString("posters", posters_str.trim()).commit();
 
         File[] delete_files = getDeletePosterList(posters);
         if (delete_files != null) {
@@ -90,7 +90,7 @@ public class UpdatePosterFunc extends UpdateFunc {
 
     private List<Poster> getPosterList() throws IOException, AuthenticationException {
         String poster_list = RestfulUtil.RestfulBuilder
-                .create("http://www.app-server.example:10001/poster/poster.list")
+                .create(AppConfig.getAppServerUrl() + "/poster/poster.list")
                 .doGet()
                 .toUTF8();
 
@@ -101,7 +101,7 @@ public class UpdatePosterFunc extends UpdateFunc {
                 Poster poster = new Poster();
                 poster.setMd5(tmp.substring(0, index));
                 poster.setPath(new File(AppConfig.getPostersDir(), tmp.substring(index).trim()).getAbsolutePath());
-                poster.setUrl("http://www.app-server.example:10001/poster/" + tmp.substring(index).trim());
+                poster.setUrl(AppConfig.getAppServerUrl() + "/poster/" + tmp.substring(index).trim());
 
                 result.add(poster);
             }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 
+import com.ixdanex.finger.config.AppConfig;
 import com.ixdanex.finger.dlg.RestfulUtil;
 
 import java.io.IOException;
@@ -21,7 +22,7 @@ public class UpdateTipsRunnable extends ServiceRunnable {
     public void run() {
         try {
             String tips = RestfulUtil.RestfulBuilder
-                    .create("http://www.app-server.example:10001/tips/tips.list")
+                    .create(AppConfig.getAppServerUrl() + "/tips/tips.list")
                     .doGet()
                     .toUTF8();
 

@@ -69,7 +69,7 @@ public class UpdateUserRunnable extends TaskRunnable<Boolean> {
                     } catch (AuthenticationException e) {
                         // reset the token and retry once
                         logger.e(e, "");
-                        TokenContext.defaults();
+                        TokenContext.defaults().clearToken();
                         updateUser(user);
                     }
                 } catch (FileNotFoundException e) {

@@ -1,5 +1,6 @@
 package com.ixdanex.finger.util;
 
+import com.ixdanex.finger.config.AppConfig;
 import com.ixdanex.finger.dlg.RestfulUtil;
 
 import java.io.IOException;
@@ -8,7 +9,7 @@ import org.apache.http.auth.AuthenticationException;
 
 public class TokenContext {
     private static TokenContext __defaultContext = new TokenContext(
-            "https://service.example/loginsys/login",
+            AppConfig.getUserServiceUrl() + "/loginsys/login",
             "sys",
             "YOUR_PASSWORD");
 
@@ -18,7 +19,7 @@ public class TokenContext {
 
     public static TokenContext newInstance() {
         return new TokenContext(
-                "https://service.example/loginsys/login",
+                AppConfig.getUserServiceUrl() + "/loginsys/login",
                 "sys",
                 "YOUR_PASSWORD");
     }

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.database.DatabaseErrorHandler;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.ixdanex.finger.config.AppConfig;
 import com.ixdanex.finger.dao.DefaultSQLiteHelper;
 import com.ixdanex.finger.dao.ReportReqDao;
 import com.ixdanex.finger.dao.UserDao;
@@ -87,7 +88,7 @@ public class UserUtil {
 	public static void updateUserFromNet(User user) throws IOException, AuthenticationException {
 		logger.i("获取用户信息：uuid=" + user.getUuid());
 		TokenContext.defaults().requestToken();
-		String urlStr = String.format("https://service.example/usersys/v1/sys/fpuser/%s", user.getUuid());
+		String urlStr = String.format("%s/usersys/v1/sys/fpuser/%s", AppConfig.getUserServiceUrl(), user.getUuid());
 		String jsonStr = RestfulUtil.RestfulBuilder.create(urlStr)
 				.appendUrlParams("tocken", TokenContext.defaults().requestToken())
 				.doGet()
@@ -100,7 +101,7 @@ public class UserUtil {
 	public static User loadUserFromNet(String uuid) throws IOException, AuthenticationException {
 		logger.i("获取远程用户: %s", uuid);
 		TokenContext.defaults().requestToken();
-		String urlStr = String.format("https://service.example/usersys/v1/sys/fpuser/%s", uuid);
+		String urlStr = String.format("%s/usersys/v1/sys/fpuser/%s", AppConfig.getUserServiceUrl(), uuid);
 		String jsonStr = RestfulUtil.RestfulBuilder.create(urlStr)
 				.appendUrlParams("tocken", TokenContext.defaults().requestToken())
 				.doGet()

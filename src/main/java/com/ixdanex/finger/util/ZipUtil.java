@@ -42,6 +42,7 @@ public class ZipUtil {
         for(UserFp userFp : userFps){
             UserFp tmp = new UserFp();
             tmp.setFingerIndex(userFp.getFingerIndex());
+            tmp.setType(userFp.getType());
             tmp.setValidCount(userFp.getValidCount());
             // Each UserFp has eight path slots, 0 to 7; empty slots are skipped.
             for(int j=0;j<8;j++){

@@ -181,6 +181,7 @@ public class FuncTool {
                         throw new IllegalStateException("@Sync not found exception ," + clazz);
                     }
                     Sync sync = method.getAnnotation(Sync.class);
+                    method.setAccessible(true);
                     SyncAndMethod syncAndMethod = new SyncAndMethod();
                     syncAndMethod.mSync = sync;
                     syncAndMethod.mMethod = method;
