@@ -138,7 +138,6 @@ public class SettingsActivity extends BaseActivity {
 
     this.mVersionTx.view().setText(AppConfig.getVersionName(this));
     this.mHeadTitleTx.view().setText(R.string.settings_settings);
-    this.mHeadMenuBtn.view().setVisibility(View.GONE);
     this.mProxyCodeTx.view().setText(AppConfig.getProxyId());
     this.mProxyNameTx.view().setText(AppConfig.getProxyName());
     this.mProxyPhonenumTx.view().setText(AppConfig.getProxyPhonenum());

@@ -61,7 +61,6 @@ public class SettingsTest {
     public void fieldsComeFromConfigEachEmptyOneIsAnErrorAndSubmitSavesThem() {
         SettingsActivity settings = open();
         assertEquals(settings.getString(R.string.settings_settings), text(settings, R.id.head_title));
-        assertEquals(View.GONE, settings.findViewById(R.id.head_menu_btn).getVisibility());
         assertEquals("1.0", text(settings, R.id.version));
         assertFalse(text(settings, R.id.system_id).isEmpty());
         assertTrue(((RadioButton) settings.findViewById(R.id.capture_zk)).isChecked());

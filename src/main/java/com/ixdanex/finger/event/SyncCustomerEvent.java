@@ -61,8 +61,9 @@ public class SyncCustomerEvent extends BackGroundEvent {
              /* 选择上次更新的时间，在此时间之后发生的改变 */
             long mTimestamp = readTimestamp(context);
 
-            // Pages forward from the saved cursor, in seconds. The loop ends only when the cursor
-            // is within 60 seconds of now, or when an exception leaves it. For example, now 1000
+            // Pages forward from the saved cursor, in seconds. The loop ends when the cursor is
+            // within 60 seconds of now, when a request gets no reply, or when an exception leaves
+            // it. For example, now 1000
             // and cursor 900 requests again; if the reply ends at 950, the loop stops.
             try {
                 // 上次更新之后是否还有更新
