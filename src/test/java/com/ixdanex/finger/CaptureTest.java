@@ -27,7 +27,6 @@ import com.ixdanex.finger.model.CheckableModel;
 import com.ixdanex.finger.model.User;
 import com.ixdanex.finger.model.UserFp;
 import com.ixdanex.finger.model.UserItem;
-import com.ixdanex.finger.util.Toast;
 import com.ixdanex.finger.view.FPGalleryView;
 import com.ixdanex.finger.view.ImageView;
 import com.ixdanex.finger.view.LedView;
@@ -171,8 +170,7 @@ public class CaptureTest {
         Host.waitFor(() -> led.getLedColor() == color(R.color.led_red));
         assertEquals(capture.getString(R.string.start_capture),
                 ((Button) capture.findViewById(R.id.capture_btn)).getText().toString());
-        TextView toast = ReflectionHelpers.getStaticField(Toast.class, "mToastTx");
-        assertEquals(capture.getString(R.string.error_cannot_detect_collector), toast.getText().toString());
+        assertEquals(capture.getString(R.string.error_cannot_detect_collector), Host.toast());
     }
 
     @Test

@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.ixdanex.finger.config.ConfigUtil;
 import com.ixdanex.finger.service.DbService;
 import com.ixdanex.finger.service.UpdateAppService;
 import com.ixdanex.finger.service.UserQrAddService;
+import com.ixdanex.finger.util.Toast;
 
 import java.time.Duration;
 import java.util.List;
@@ -20,6 +23,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -32,13 +36,25 @@ public class Host {
 
     /** Call before the first activity starts. */
     public static void bindServices() {
+        bindServices(null);
+    }
+
+    /** As bindServices(), with updater, when not null, standing in for UpdateAppService's binder. */
+    public static void bindServices(IBinder updater) {
         android.app.Application app = RuntimeEnvironment.getApplication();
         for (Class<? extends Service> type : List.of(DbService.class, UpdateAppService.class, UserQrAddService.class)) {
             Intent intent = new Intent(app, type);
-            Service service = Robolectric.buildService(type, intent).create().get();
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                    new ComponentName(app, type), service.onBind(intent));
+            IBinder binder = type == UpdateAppService.class && updater != null ? updater
+                    : Robolectric.buildService(type, intent).create().get().onBind(intent);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), binder);
         }
+    }
+
+    /** The text of the app's own toast (util.Toast adds its view itself and keeps it in a static), or null. */
+    public static String toast() {
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView tx = ReflectionHelpers.getStaticField(Toast.class, "mToastTx");
+        return tx == null ? null : tx.getText().toString();
     }
 
     /** Runs the services the app has started so far, e.g. DefaultService from the user list, into running. */

@@ -133,7 +133,7 @@ public class MailReportTest {
         Host.waitFor(() -> rows.getAdapter().getCount() == 1);
 
         save.findViewById(R.id.btn_submit).performClick();
-        assertEquals("未检测到U盘,请重新插拔", toast());
+        assertEquals("未检测到U盘,请重新插拔", Host.toast());
 
         File disk = new File(AppConfig.getTmpDir(), "usb");
         disk.mkdirs();
@@ -184,10 +184,10 @@ public class MailReportTest {
         SimpleReportDlg types = new SimpleReportDlg(screen);
         types.show();
         types.findViewById(R.id.btn_submit).performClick();
-        assertEquals(screen.getString(R.string.error_left_finger_type_cannot_empty), toast());
+        assertEquals(screen.getString(R.string.error_left_finger_type_cannot_empty), Host.toast());
         ((TextView) types.findViewById(R.id.left_type_tx)).setText("CW");
         types.findViewById(R.id.btn_submit).performClick();
-        assertEquals(screen.getString(R.string.error_right_finger_type_cannot_empty), toast());
+        assertEquals(screen.getString(R.string.error_right_finger_type_cannot_empty), Host.toast());
         assertTrue(types.isShowing());
 
         EmailSetDlg address = new EmailSetDlg(screen);
@@ -256,13 +256,6 @@ public class MailReportTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The text of the app's own toast (util.Toast), which it adds to the window manager itself. */
-    private static String toast() {
-        idle();
-        TextView toast = ReflectionHelpers.getStaticField(com.ixdanex.finger.util.Toast.class, "mToastTx");
-        return toast.getText().toString();
     }
 
     private static Map<String, String> unzip(InputStream in) throws Exception {

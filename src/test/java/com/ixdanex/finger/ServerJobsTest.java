@@ -10,13 +10,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.google.zxing.BinaryBitmap;
@@ -105,11 +103,11 @@ public class ServerJobsTest {
         server.stop();
         Host.bindServices();
         Robolectric.buildActivity(StartupPosterActivity.class).setup();
-        Host.waitFor(() -> app.getString(R.string.error_get_remote_version).equals(toast()));
+        Host.waitFor(() -> app.getString(R.string.error_get_remote_version).equals(Host.toast()));
 
         server = new StubServer(data).start(port);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-        Host.waitFor(() -> app.getString(R.string.is_newest_version).equals(toast()));
+        Host.waitFor(() -> app.getString(R.string.is_newest_version).equals(Host.toast()));
 
         write("app/apk/version.code", "32\n");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
@@ -233,16 +231,6 @@ public class ServerJobsTest {
     }
 
     /** Text of the app's own toast (util.Toast) while it shows. */
-    private static String toast() {
-        try {
-            Field field = Toast.class.getDeclaredField("mToastTx");
-            field.setAccessible(true);
-            TextView tx = (TextView) field.get(null);
-            return tx == null ? null : tx.getText().toString();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
 
     private static void set(Object target, Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);

@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -31,15 +28,12 @@ import com.ixdanex.finger.model.User;
 import com.ixdanex.finger.model.UserFp;
 import com.ixdanex.finger.model.UserItem;
 import com.ixdanex.finger.receiver.UsbReceiver;
-import com.ixdanex.finger.service.DbService;
 import com.ixdanex.finger.service.UpdateAppService;
-import com.ixdanex.finger.service.UserQrAddService;
 import com.ixdanex.finger.view.ComBox;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.List;
 import java.util.UUID;
 
 import org.junit.Before;
@@ -68,14 +62,7 @@ public class UsersTest {
      */
     @Before
     public void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
-        for (Class<? extends Service> type : List.of(DbService.class, UserQrAddService.class)) {
-            Intent intent = new Intent(app, type);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
-                    Robolectric.buildService(type, intent).create().get().onBind(intent));
-        }
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, UpdateAppService.class),
-                new ComponentName(app, UpdateAppService.class), new SettingsTest.Updater());
+        Host.bindServices(new SettingsTest.Updater());
         ReflectionHelpers.setStaticField(com.ixdanex.finger.util.Toast.class, "mWindowManager", null);
         ReflectionHelpers.setStaticField(com.ixdanex.finger.util.Toast.class, "mToastTx", null);
     }
@@ -137,10 +124,7 @@ public class UsersTest {
 
     /** Waits for the app's toast (util.Toast) to show msg, then lets it go (it stays 2 s). */
     static void expectToast(String msg) throws InterruptedException {
-        Host.waitFor(() -> {
-            TextView tx = ReflectionHelpers.getStaticField(com.ixdanex.finger.util.Toast.class, "mToastTx");
-            return tx != null && msg.equals(tx.getText().toString());
-        });
+        Host.waitFor(() -> msg.equals(Host.toast()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
 
