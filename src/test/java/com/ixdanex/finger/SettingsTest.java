@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 
 import com.ixdanex.finger.config.AppConfig;
+import com.ixdanex.finger.config.ConfigUtil;
 import com.ixdanex.finger.service.UpdateAppService;
 
 import java.util.Arrays;
@@ -30,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -128,5 +131,13 @@ public class SettingsTest {
         assertEquals(View.VISIBLE, update.getVisibility());
         update.performClick();
         assertEquals(1, updater.requests);
+    }
+
+    @Test
+    public void loadingTheConfigKeepsTheStoredPasswordOutOfTheLog() {
+        AppConfig.setPassword("pw-4711");
+        ReflectionHelpers.setStaticField(ConfigUtil.class, "properties", null);
+        assertEquals("pw-4711", AppConfig.getPassword());
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("pw-4711")));
     }
 }

@@ -15,6 +15,10 @@ import com.ixdanex.finger.dao.UserDao;
 import com.ixdanex.finger.executors.DbExecuteCallback;
 import com.ixdanex.finger.executors.DbExecutor;
 import com.ixdanex.finger.model.User;
+import com.ixdanex.finger.util.pool.ProcessTaskPool;
+import com.ixdanex.finger.util.pool.err.SignalQuitException;
+import com.ixdanex.finger.util.pool.task.ProcessTask;
+import com.ixdanex.finger.util.pool.task.TaskWait;
 
 
 import org.junit.Test;
@@ -60,5 +64,24 @@ public class StartTest {
         grid.layout(0, 0, 800, 1200);
         TextView name = grid.getChildAt(0).findViewById(R.id.useritem_name);
         assertEquals("张·三", name.getText().toString());
+    }
+
+    @Test
+    public void quittingAScreensPoolEndsItsSleepingTask() throws Exception {
+        ProcessTaskPool pool = new ProcessTaskPool(RuntimeEnvironment.getApplication());
+        TaskWait<ProcessTask> wait = pool.post(new ProcessTask() {
+            @Override
+            public void run(Object... args) {
+                try {
+                    while (true) {
+                        sleep(50);
+                    }
+                } catch (SignalQuitException e) {
+                    // quit
+                }
+            }
+        }, false, false);
+        pool.quit();
+        Host.waitFor(wait::isCompleted);
     }
 }

@@ -43,7 +43,7 @@ public class AppConfig
 
     public static String getReportApiUrl()
     {
-        return ConfigUtil.getProperty("reportApiUrl", "http://report.example:8151");
+        return ConfigUtil.getProperty("reportApiUrl", "https://report.example:8151");
     }
 
     public static String getInit()
@@ -267,7 +267,7 @@ public class AppConfig
         if (!StringUtil.isNullOrEmpty(wifiMac)) {
 
             wifiMac = wifiMac.replaceAll(":", "");
-            s = prefixSystemId(String.format("W%15d", Long.parseLong(wifiMac, 16)));
+            s = prefixSystemId(String.format("W%015d", Long.parseLong(wifiMac, 16)));
         } else {
             TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
             String imei = tm.getDeviceId();

@@ -33,14 +33,17 @@ public class ConfigUtil {
         try {
 
             if(!AppConfig.touchFile(configFile, false)) {
-                properties.load(new FileInputStream(configFile));
+                try (FileInputStream in = new FileInputStream(configFile)) {
+                    properties.load(in);
+                }
             }
             logger.i("loading configure file success");
         } catch (Exception e) {
             logger.e(e, "loading configure file failed");
         }
         for (Map.Entry<Object, Object> item : properties.entrySet()) {
-            logger.i("%s = %s", item.getKey().toString(), item.getValue()
+            // The stored password is not written to the log.
+            logger.i("%s = %s", item.getKey().toString(), "password".equals(item.getKey()) ? "***" : item.getValue()
                     .toString());
         }
         return properties;
@@ -52,7 +55,9 @@ public class ConfigUtil {
 
         File tmpFile = new File(configFile.getAbsoluteFile() + ".tmp");
         try {
-            properties.store(new FileOutputStream(tmpFile), "");
+            try (FileOutputStream out = new FileOutputStream(tmpFile)) {
+                properties.store(out, "");
+            }
             if (tmpFile.renameTo(configFile)) {
                 logger.i("saving configure file success");
                 success = true;

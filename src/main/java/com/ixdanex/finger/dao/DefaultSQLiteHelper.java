@@ -151,19 +151,19 @@ public class DefaultSQLiteHelper {
 	}
 
 	public synchronized SQLiteDatabase open() {
-		synchronized (closeLock) {
-			if (closeThread != null) {
-				if (closeThread.isAlive()) {
-					closeThread.interrupt();
-				}
-				try {
-					closeThread.join();
-				} catch (InterruptedException e) {
-					logger.e(e, "error join");
-				}
+		// closeLock is not held here: a close thread past its sleep waits for it, so joining
+		// under it would never return.
+		if (closeThread != null) {
+			if (closeThread.isAlive()) {
+				closeThread.interrupt();
 			}
-			closeThread = null;
+			try {
+				closeThread.join();
+			} catch (InterruptedException e) {
+				logger.e(e, "error join");
+			}
 		}
+		closeThread = null;
 		// open connection
 		if (db == null) {
 			new File(this.path).getParentFile().mkdirs();

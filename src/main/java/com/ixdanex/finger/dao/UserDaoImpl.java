@@ -236,7 +236,6 @@ class UserDaoImpl extends UserDao {
 			logger.i(sql);
 			// Throws SQLException if the insert fails instead of returning -1.
 			db.insertOrThrow("user", null, values);
-			logger.i("%dms %s", TimerTrackUtil.end(), sql);
 		}
 
 		logger.i("%dms %s", TimerTrackUtil.end(), sql);

@@ -49,9 +49,8 @@ public class SyncCustomerEvent extends BackGroundEvent {
 
         IS_WORKING = true;
 
-        // This call already posts a LoginEvent when the stored user is not logged in; the else
-        // branch below posts one as well.
-        UserSticky mUserSticky = UserSticky.getUserStickyAndLogin(context);
+        // When the stored user is not logged in, the else branch below posts the LoginEvent.
+        UserSticky mUserSticky = UserSticky.getUserSticky(context);
         UserBean mUser = mUserSticky == null ? null : mUserSticky.getUser();
 
         if (mUser != null && mUser.isLogined()) {
@@ -62,14 +61,15 @@ public class SyncCustomerEvent extends BackGroundEvent {
             long mTimestamp = readTimestamp(context);
 
             // Pages forward from the saved cursor, in seconds. The loop ends when the cursor is
-            // within 60 seconds of now, when a request gets no reply, or when an exception leaves
-            // it. For example, now 1000
+            // within 60 seconds of now, when a request gets no reply or does not move the cursor,
+            // or when an exception leaves it. For example, now 1000
             // and cursor 900 requests again; if the reply ends at 950, the loop stops.
             try {
                 // 上次更新之后是否还有更新
                 boolean mIsContinue;
                 // 请求服务器
                 do {
+                    long mPrevious = mTimestamp;
                     CustomerBeanIncremental mCustomerBeanIncremental = requestCustomers(mUser, mTimestamp);
                     if (mCustomerBeanIncremental != null &&
                             mCustomerBeanIncremental.getModels() != null) {
@@ -86,7 +86,7 @@ public class SyncCustomerEvent extends BackGroundEvent {
                     }
 
                     // 上次更新距离现在的时间是否超过60秒
-                    mIsContinue = mCustomerBeanIncremental != null &&
+                    mIsContinue = mTimestamp > mPrevious &&
                             (Calendar.getInstance().getTimeInMillis() / 1000 - mTimestamp) > 60;
 
                 } while (mIsContinue);
@@ -168,6 +168,7 @@ public class SyncCustomerEvent extends BackGroundEvent {
                 getLogger().e(e, "saveCustomerToDatabase 中发生了异常");
             }
         }
+        mDatabase.close();
         return result;
     }
 

@@ -24,7 +24,7 @@ public class RetrofitService {
 
     //测试用地址
     private static final String BASE_URL_DEV = "http://203.0.113.140:8080/Radish/public";
-    private static final String BASE_URL = "http://report.example:8151";
+    private static final String BASE_URL = "https://report.example:8151";
     /**
      * 单例对象
      *

@@ -17,14 +17,15 @@ import okhttp3.Response;
 public class SimpleInterceptor implements Interceptor {
     @Override
     public Response intercept(Chain chain) throws IOException {
-        Log.v("IxdaNex", getLog(chain));
-        return chain.proceed(chain.request());
+        Response mResponse = chain.proceed(chain.request());
+        Log.v("IxdaNex", getLog(chain, mResponse));
+        return mResponse;
     }
 
     /**
      * 拼接请求与响应的日志内容
      */
-    private String getLog(Chain chain) throws IOException {
+    private String getLog(Chain chain, Response mResponse) throws IOException {
         String mLog = "网络访问\n";
         if (chain != null) {
             Request mRequest = chain.request();
@@ -35,13 +36,12 @@ public class SimpleInterceptor implements Interceptor {
                 mLog += headersLog(mRequest.headers());
                 mLog += bodyLog(mRequest.body());
             }
-            Response mResponse = chain.proceed(mRequest);
             if (mResponse != null) {
                 mLog += "\nResponse\n";
                 mLog += headersLog(mResponse.headers());
                 mLog += "Code：" + mResponse.code() + "\n";
                 mLog += "Message：" + mResponse.message() + "\n";
-                mLog += "Body：" + mResponse.body().string() + "\n";
+                mLog += "Body：" + mResponse.peekBody(Long.MAX_VALUE).string() + "\n";
             }
         } else {
             mLog += "没有获取到网络访问内容\n";
@@ -65,7 +65,7 @@ public class SimpleInterceptor implements Interceptor {
         String mLog = "Body：\n";
         if (body != null) {
             MediaType mMediaType = body.contentType();
-            mLog += mMediaType == null ? null : "Content-Type：" + mMediaType.toString() + "\n";
+            mLog += mMediaType == null ? "" : "Content-Type：" + mMediaType.toString() + "\n";
         }
         return mLog;
     }

@@ -23,8 +23,8 @@ import java.util.List;
  */
 public class Logger {
     /**
-     * Single writer shared by every Logger; null when no file is open. It is cleared on close or
-     * after a failed write.
+     * Single writer shared by every Logger; null when no file is open. It is cleared on close, or
+     * when the file cannot be opened or written.
      */
     static private FlushWriter wirter;
     static final String LogTAG = Logger.class.getName();
@@ -94,6 +94,10 @@ public class Logger {
                         wirter.setInternalWriter(new FileWriter(logFile));
                     } catch (Exception ex) {
                         Log.e(LogTAG, "创建日志文件失败", ex);
+                        // With no file the writer is dropped, as after a failed write.
+                        Writer tmp = wirter;
+                        wirter = null;
+                        closeWriter(tmp);
                     }
                 }
             }
@@ -115,7 +119,9 @@ public class Logger {
     }
 
     static private String currentTime() {
-        return dataFormat.format(new Date());
+        synchronized (dataFormat) {
+            return dataFormat.format(new Date());
+        }
     }
 
     static private String priorityTag(int priority) {
@@ -190,7 +196,7 @@ public class Logger {
         return msg;
     }
 
-    private synchronized void writeLog(String msg) {
+    private static synchronized void writeLog(String msg) {
         if (wirter != null) {
             try {
                 wirter.write(msg + "\n");
@@ -318,8 +324,12 @@ public class Logger {
                     List<char[]> tmpBufferList = null;
 
                     synchronized (this) {
-                        // Until a writer is set, incoming text keeps accumulating in bufferList.
+                        // Until a writer is set, incoming text keeps accumulating in bufferList;
+                        // closed before that, the thread ends and drops it.
                         if (writer == null) {
+                            if (isClosed) {
+                                return;
+                            }
                             try {
                                 wait();
                             } catch (InterruptedException e) {

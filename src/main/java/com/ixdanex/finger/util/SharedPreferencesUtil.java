@@ -64,7 +64,7 @@ public class SharedPreferencesUtil extends BaseUtil {
     @NonNull
     private static Logger getLogger() {
         if (mLogger == null) {
-            mLogger = Logger.getInstance(EventBusUtil.class);
+            mLogger = Logger.getInstance(SharedPreferencesUtil.class);
         }
 
         return mLogger;

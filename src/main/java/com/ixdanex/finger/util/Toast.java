@@ -20,7 +20,7 @@ public class Toast {
 
     private static void __init(Context ctx) {
         if (mWindowManager == null) {
-            mWindowManager = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
+            mWindowManager = (WindowManager) ctx.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
             mIsViewRemoved = true;
             mRemoveToastRunnable = new Runnable() {
                 @Override

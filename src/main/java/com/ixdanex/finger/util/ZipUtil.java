@@ -79,10 +79,12 @@ public class ZipUtil {
         }
         user.setUserFps(newUserFps);
 
-        writeJson(zout, "zip/user.json",user);
-
-        // Puts the caller's original list back after serialization.
-        user.setUserFps(userFps);
+        try {
+            writeJson(zout, "zip/user.json",user);
+        } finally {
+            // Puts the caller's original list back after serialization.
+            user.setUserFps(userFps);
+        }
 
         zout.finish();
     }

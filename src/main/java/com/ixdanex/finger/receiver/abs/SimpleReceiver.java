@@ -13,7 +13,7 @@ import com.ixdanex.finger.util.Logger;
  */
 public abstract class SimpleReceiver extends BroadcastReceiver {
     @Nullable
-    private static Logger mLogger;
+    private Logger mLogger;
 
     @Nullable
     private IntentFilter mIntentFilter;

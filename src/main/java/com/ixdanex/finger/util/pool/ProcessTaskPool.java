@@ -83,9 +83,15 @@ public class ProcessTaskPool extends Pool<ProcessTask> {
     @Override
     public void taskComplete(TaskWrapper<ProcessTask> wrapper) {
         super.taskComplete(wrapper);
-        // Tasks posted without a waiting dialog have no holder.
+        // Tasks posted without a waiting dialog have no holder. The holder is dismissed on the
+        // main thread, which shows the dialog and handles back.
         if (wrapper.mShowingHolder != null) {
-            wrapper.mShowingHolder.dismiss();
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    wrapper.mShowingHolder.dismiss();
+                }
+            });
         }
     }
 

@@ -20,7 +20,8 @@ public abstract class ProcessTask extends Task {
             try
             {
                 // A notify on this task also ends the sleep early, and a time of 0 waits until
-                // notified.
+                // notified. A quit already signalled ends it before waiting.
+                throwSignalQuit( );
                 this.wait( time );
             }
             catch (InterruptedException e)

@@ -5,9 +5,9 @@ import com.ixdanex.finger.util.pool.err.SignalQuitException;
 public abstract class Task {
 
     /**
-     * The flag is per thread and is only seen by the thread that set it.
+     * Set by signalQuit on any thread and seen by the thread that runs the task.
      */
-    private ThreadLocal<Boolean> mQuit = new ThreadLocal<>( );
+    private Boolean mQuit;
 
     /**
      * 通知后台任务结束
@@ -16,7 +16,7 @@ public abstract class Task {
     {
         synchronized (this)
         {
-            mQuit.set( true );
+            mQuit = true;
         }
     }
 
@@ -24,13 +24,12 @@ public abstract class Task {
     {
         synchronized (this)
         {
-            // A null value means quit was never signalled on this thread.
-            Boolean quit = mQuit.get( );
+            // A null value means quit was never signalled.
+            Boolean quit = mQuit;
             if (quit != null && quit)
             {
-                // The flag is cleared before throwing, so a later check on this thread does not
-                // throw again.
-                mQuit.remove( );
+                // The flag is cleared before throwing, so a later check does not throw again.
+                mQuit = null;
                 throw new SignalQuitException( );
             }
         }
