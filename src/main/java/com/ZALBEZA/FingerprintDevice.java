@@ -98,12 +98,12 @@ public class FingerprintDevice {
 		DataOutputStream os = null;
 		DataInputStream dis = null;
 		try {
-			process = Runtime.getRuntime().exec("/system/xbin/su");
+			// 更改权限: the USB device nodes go to this app's own uid only
+			process = Runtime.getRuntime().exec(new String[] { "/system/xbin/su", "0", "/system/bin/chown", "-R",
+					String.valueOf(android.os.Process.myUid()), "/dev/bus/usb" });
 			os = new DataOutputStream(process.getOutputStream());
 
 			dis = new DataInputStream(process.getInputStream());
-			os.writeBytes("/system/bin/chmod -R 777 /dev \n");// 更改权限
-			os.writeBytes(" exit \n");
 			os.flush();
 			process.waitFor();
 		} catch (Exception e) {
@@ -137,6 +137,7 @@ public class FingerprintDevice {
 				|| (this.deviceHandle == venderHandle)
 				|| (this.deviceHandle == -2L) || (this.deviceHandle == -3L)
 				|| (this.deviceHandle == -4L)) {
+			this.deviceHandle = -1;
 			isInitialized = false;
 		} else {
 			if (this.deviceType != DEVICE_TYPE_STD) {
@@ -171,6 +172,7 @@ public class FingerprintDevice {
 		if (this.deviceHandle != -1) {
 			Log.e("Finalize", " m_hDevice ---> " + this.deviceHandle);
 			this.lapi.CloseDevice(this.deviceHandle);
+			this.deviceHandle = -1;
 		}
 
 		Log.e("Finalize", " m_fdUSB ---> " + this.fdUsbState);

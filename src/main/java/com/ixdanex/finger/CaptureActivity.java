@@ -195,6 +195,11 @@ public class CaptureActivity extends BaseActivity implements FingerTypeChangeLis
                         }
                         else if (flag == 512)
                         {
+                            if (mUser == null)
+                            {
+                                Toast.show(mContext, "用户不存在");
+                                return;
+                            }
                             // Name and email are read when the dialog opens, so the close listener
                             // uses those values.
                             final String username = mUser.getName();

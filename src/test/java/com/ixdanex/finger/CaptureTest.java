@@ -187,6 +187,16 @@ public class CaptureTest {
     }
 
     @Test
+    public void exportWithNoUserLoadedSaysUserMissing() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CaptureActivity.class).putExtra("arg0", "no-such-user");
+        captureCtl = Robolectric.buildActivity(CaptureActivity.class, intent).setup();
+        CaptureActivity capture = captureCtl.get();
+        capture.findViewById(R.id.head_menu_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.default_menu_simple_report).performClick();
+        assertEquals("用户不存在", Host.toast());
+    }
+
+    @Test
     public void previewShowsStoredImagesOfEachFinger() throws Exception {
         // only finger 3 has a record, in slot 2
         final UserFp fp = new UserFp();

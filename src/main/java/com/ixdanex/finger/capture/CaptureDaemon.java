@@ -129,7 +129,11 @@ public abstract class CaptureDaemon {
             // FileOutputStream throws.
             file.getParentFile().mkdirs();
             OutputStream out = new FileOutputStream(pngPath);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 50, out);
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 50, out);
+            } finally {
+                out.close();
+            }
             return pngPath;
         } catch (Exception e) {
             String s = mActivity.getString(R.string.error_saving_picture_error);

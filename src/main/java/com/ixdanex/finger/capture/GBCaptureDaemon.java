@@ -69,8 +69,9 @@ public class GBCaptureDaemon extends CaptureDaemon{
 		public void run(Object... params) {
 			// RUNNING is reported before loading. Any load failure below follows it with ERROR.
 			GBCaptureDaemon.this.setCaptureStatus(Status.RUNNING, null);
-			// Libraries are loaded once. The flag is set only after GBMSAPI loads, which is
-			// reached only if the other two succeeded.
+			// Libraries are loaded unless already loaded; StopCaptureTask clears the flag when it
+			// unloads them. The flag is set only after GBMSAPI loads, which is reached only if the
+			// other two succeeded.
 			if(!GBCaptureDaemon.this.isLibrariesLoad){
 				logger.i("start load library");
 				// Each library signals success differently: Gbfinimg with 0, Gbfrsw with 1,
@@ -110,6 +111,7 @@ public class GBCaptureDaemon extends CaptureDaemon{
 				else{
 					logger.e("mGBMSAPIJavaWrapperLibrary.Load failed: %s", mGBMSAPIJavaWrapperLibrary.GetLastErrorString());
 					GBCaptureDaemon.this.setCaptureStatus(Status.ERROR, null);
+					return;
 				}				
 			}
 			else{
@@ -216,7 +218,7 @@ public class GBCaptureDaemon extends CaptureDaemon{
 	        		// but startAcquisition still runs afterwards.
 	        		if(numDevices > 0){
 	        			mGBMSAPIJavaWrapperLibrary.SetCurrentDevice(attachedDeviceList[0].DeviceID, attachedDeviceList[0].DeviceSerialNum);
-	        			logger.i("ContentValues", "FirstDevice: DevID = " + attachedDeviceList[0].DeviceID + ", Serial = " + attachedDeviceList[0].DeviceSerialNum);
+	        			logger.i("FirstDevice: DevID = %d, Serial = %s", attachedDeviceList[0].DeviceID, attachedDeviceList[0].DeviceSerialNum);
 	        		}
 	        		else
 	        			logger.e("no device found");
@@ -356,6 +358,7 @@ public class GBCaptureDaemon extends CaptureDaemon{
 							mGBMSAPIJavaWrapperLibrary.GetLastErrorString());
 
 				ret = mGBMSAPIJavaWrapperLibrary.Unload();
+				GBCaptureDaemon.this.isLibrariesLoad = false;
 				if(ret == GBMSAPIJavaWrapperDefinesReturnCodes.GBMSAPI_ERROR_CODE_NO_ERROR)
 					logger.i("mGBMSAPIJavaWrapperLibrary.Unload success");
 				else

@@ -67,8 +67,8 @@ public class FPGrid extends GridView {
 
             String path;
 
-            // The last cell is always left blank, and a null UserFp blanks every cell.
-            if (userFp == null || position == 7) {
+            // A null UserFp blanks every cell.
+            if (userFp == null) {
                 path = null;
             } else {
                 path = userFp.getPath(position);
