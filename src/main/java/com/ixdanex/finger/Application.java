@@ -22,7 +22,8 @@ public class Application extends android.app.Application {
 
     final Logger logger = Logger.getLogger(this);
 
-    private DaoMaster.OpenHelper openHelper;
+    // Set on an io thread by setOpenHelper and read on the main thread.
+    private volatile DaoMaster.OpenHelper openHelper;
 
     private Database writableDatabase;
 

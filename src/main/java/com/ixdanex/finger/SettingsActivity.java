@@ -314,8 +314,9 @@ public class SettingsActivity extends BaseActivity {
 
   public void onServiceConnected(ComponentName name, IBinder service) {
     super.onServiceConnected(name, service);
-    // Only a connection to the update service changes the button. Other services are ignored.
-    if (name.getClassName().equals(UpdateAppService.class.getName())) {
+    // Only a connection to the update service shows the button, and only when the caller asked
+    // for the update setting. Other services are ignored.
+    if (name.getClassName().equals(UpdateAppService.class.getName()) && this.mShowUpdateSetting) {
       this.mUpdateBtn.view().setVisibility(View.VISIBLE);
     }
   }

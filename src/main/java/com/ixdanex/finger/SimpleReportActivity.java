@@ -71,9 +71,9 @@ public class SimpleReportActivity extends BaseActivity {
   private RefreshTask mSetHtmlContentTask = new RefreshTask() {
     @Override
     public void run(Object... args) {
-      // mHtmlContent stays null until this runs, so a send before the build finishes posts null
-      // content.
+      // mHtmlContent stays null until this runs, so Send is enabled only here.
       SimpleReportActivity.this.mHtmlContent = (String) args[0];
+      SimpleReportActivity.this.mSubmitBtn.view().setEnabled(true);
       SimpleReportActivity.this.mWebView.view().loadData(SimpleReportActivity.this.mHtmlContent,
           "text/html; charset=UTF-8",
           null);
@@ -138,6 +138,7 @@ public class SimpleReportActivity extends BaseActivity {
     this.setContentView(R.layout.activity_simple_report);
     this.mCancelBtn.view().setText("返回");
     this.mSubmitBtn.view().setText("发送");
+    this.mSubmitBtn.view().setEnabled(false);
     this.mWebView.view().getSettings().setUseWideViewPort(true);
     this.mWebView.view().getSettings().setSupportZoom(true);
   }

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.ViewFlipper;
 
 import com.ixdanex.finger.service.UpdateAppService;
+import com.ixdanex.finger.util.Toast;
 import com.ixdanex.finger.util.ViewLoader;
 import com.ixdanex.finger.util.pool.task.ProcessTask;
 import com.ixdanex.finger.util.pool.task.RefreshTask;
@@ -19,7 +20,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Splash screen. It shows each poster for SHOW_DURATION ms, then waits for the database before
- * opening UserItemsActivity and finishing. With three posters that means at least 9 s on screen.
+ * opening UserItemsActivity and finishing. With three posters that means at least 9 s on screen,
+ * unless the database cannot be prepared, which closes it at once.
  */
 public class StartupPosterActivity extends BaseActivity {
 	private static final long SHOW_DURATION = 3000;
@@ -41,6 +43,9 @@ public class StartupPosterActivity extends BaseActivity {
 				mIsDbReady.set(true);
 			} catch (Exception ex) {
 				logger.e(ex, "数据库初始化失败");
+				// The wait would never end, so the splash says so and closes.
+				Toast.show(mContext, "数据库初始化失败");
+				finish();
 			}
 		}
 

@@ -15,6 +15,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.google.zxing.BinaryBitmap;
@@ -23,12 +24,14 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.ixdanex.finger.config.AppConfig;
 import com.ixdanex.finger.dao.UserDao;
+import com.ixdanex.finger.dlg.UserRQAddDialog;
 import com.ixdanex.finger.event.UserSticky;
 import com.ixdanex.finger.executors.DbExecutor;
 import com.ixdanex.finger.model.CheckableModel;
 import com.ixdanex.finger.model.User;
 import com.ixdanex.finger.model.UserItem;
 import com.ixdanex.finger.net.RetrofitService;
+import com.ixdanex.finger.service.UserQrAddService;
 import com.ixdanex.finger.util.Toast;
 import com.ixdanex.finger.util.TokenContext;
 
@@ -197,6 +200,39 @@ public class ServerJobsTest {
         GridView grid = list.findViewById(R.id.gridView);
         Host.waitFor(() -> names(grid).contains("周六"));
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void qrDialogShownAgainCountsDownOnce() throws Exception {
+        Host.bindServices();
+        UserRQAddDialog dialog = new UserRQAddDialog(Robolectric.buildActivity(UserItemsActivity.class).setup().get());
+        dialog.show();
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog.dismiss();
+        dialog.show();
+        // one step a second from 59: two seconds and a half later it shows 57
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertEquals(String.format(app.getString(R.string.cancel_fmt), 57),
+                ((TextView) dialog.findViewById(R.id.btn_cancel)).getText().toString());
+        dialog.dismiss();
+    }
+
+    @Test
+    public void qrAddServiceTakesAUuidBeforeItConnectsAndLoadsNoMoreOnceDestroyed() throws Exception {
+        write("fpuser/u-qr-1.json", "{\"name\":\"吴七\",\"sex\":\"男\",\"birthday\":\"19870707\"}");
+        write("fpuser/u-qr-2.json", "{\"name\":\"郑八\",\"sex\":\"女\",\"birthday\":\"19860606\"}");
+        Host.bindServices();
+        GridView grid = Robolectric.buildActivity(UserItemsActivity.class).setup().get().findViewById(R.id.gridView);
+        // onCreate called directly, so the looper has not yet delivered DbService's connection
+        UserQrAddService qr = Robolectric.buildService(UserQrAddService.class).get();
+        qr.onCreate();
+        UserQrAddService.IUserAddService add = (UserQrAddService.IUserAddService) qr.onBind(null);
+        add.addUuid("u-qr-1");
+        Host.waitFor(() -> names(grid).contains("吴七"));
+        qr.onDestroy();
+        add.addUuid("u-qr-2");
+        Thread.sleep(2000);
+        assertFalse(log().contains("u-qr-2"));
     }
 
     private static String decode(Bitmap bmp) throws Exception {

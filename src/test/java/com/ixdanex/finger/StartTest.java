@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -15,6 +17,10 @@ import com.ixdanex.finger.dao.UserDao;
 import com.ixdanex.finger.executors.DbExecuteCallback;
 import com.ixdanex.finger.executors.DbExecutor;
 import com.ixdanex.finger.model.User;
+import com.ixdanex.finger.service.DbService;
+
+import java.io.IOException;
+import java.lang.reflect.Proxy;
 
 
 import org.junit.Test;
@@ -60,5 +66,20 @@ public class StartTest {
         grid.layout(0, 0, 800, 1200);
         TextView name = grid.getChildAt(0).findViewById(R.id.useritem_name);
         assertEquals("张·三", name.getText().toString());
+    }
+
+    @Test
+    public void splashClosesWithAToastWhenTheDatabaseCannotBePrepared() throws Exception {
+        Host.bindServices(new SettingsTest.Updater());
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        IBinder failing = (IBinder) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {DbService.IDbService.class}, (proxy, method, args) -> {
+                    throw new IOException("disk I/O error");
+                });
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(app, DbService.class), new ComponentName(app, DbService.class), failing);
+        Activity poster = Robolectric.buildActivity(StartupPosterActivity.class).setup().get();
+        Host.waitFor(poster::isFinishing);
+        assertEquals("数据库初始化失败", Host.toast());
     }
 }

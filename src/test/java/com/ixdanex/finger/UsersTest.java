@@ -33,7 +33,9 @@ import com.ixdanex.finger.view.ComBox;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 
 import org.junit.Before;
@@ -229,6 +231,23 @@ public class UsersTest {
         GridView grid = list.findViewById(R.id.gridView);
         Host.waitFor(() -> position(grid, stored.getUuid()) >= 0);
         expectToast(form.getString(R.string.add_user_success));
+    }
+
+    @Test
+    public void multiSelectorTogglesRowsOnTapAndSubmitsTheCheckedOnes() throws Exception {
+        UserInfoActivity form = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
+        List<Integer> chosen = new ArrayList<>();
+        SelectorDlg.showDlg(form, null, "爱好", Arrays.asList("书", "画", "琴"), true,
+                (dialog, status) -> chosen.addAll(((SelectorDlg) dialog).getSelectedIndexes()));
+        SelectorDlg picker = (SelectorDlg) ShadowDialog.getLatestDialog();
+        ListView items = picker.findViewById(R.id.lst_view);
+        for (int pos : new int[] {0, 2, 1, 1}) {
+            items.performItemClick(items.getAdapter().getView(pos, null, items), pos, pos);
+        }
+        assertTrue(picker.isShowing());
+        picker.findViewById(R.id.btn_submit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(0, 2), chosen.stream().sorted().toList());
     }
 
     @Test

@@ -288,8 +288,8 @@ public class RestfulUtil {
 		}
 
 		/**
-		 * The client is closed even if copying fails. The output stream is closed only after a
-		 * successful copy and flush.
+		 * The client is closed even if copying fails. The output stream is closed here after a
+		 * successful copy and flush; save(File) closes its file stream on failure too.
 		 */
 		private void save(OutputStream out) throws IOException {
 			try {
@@ -306,7 +306,11 @@ public class RestfulUtil {
 		 */
 		public void save(File file) throws IOException {
 			OutputStream out = new FileOutputStream(file);
-			save(out);
+			try {
+				save(out);
+			} finally {
+				out.close();
+			}
 		}
 	}
 }

@@ -70,10 +70,15 @@ public class SelectorDlg extends Dialog implements View.OnClickListener {
 		mAdapter = new LstAdapter(mContext, items, multSelection);
 		ctrl_lst_view.setAdapter(mAdapter);
 
-		// A row tap selects the row and submits immediately in both modes.
+		// In multi mode a row tap toggles the row's checkbox; in single mode it selects the row and
+		// submits immediately.
 		ctrl_lst_view.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				if (multSelection) {
+					((ViewTag) view.getTag()).checkBox.toggle();
+					return;
+				}
 				mAdapter.setSelectedStatusChange(position, true);
 				submit();
 			}
@@ -180,6 +185,7 @@ public class SelectorDlg extends Dialog implements View.OnClickListener {
 				tag.checkBox = (CheckBox) convertView.findViewById(R.id.checkbox);
 				tag.textView = (TextView) convertView.findViewById(R.id.text);
 				convertView.setTag(tag);
+				tag.checkBox.setOnCheckedChangeListener(this);
 
 				// Checkbox visibility is set only when a row is inflated. This is enough because
 				// multSelection never changes for an adapter.

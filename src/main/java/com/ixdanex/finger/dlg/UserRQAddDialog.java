@@ -39,6 +39,9 @@ public class UserRQAddDialog extends Dialog {
     private WaitingDialogProxy mWaitingDialogProxy;
     private FuncTool mFuncTool;
     private int counter = 60;
+    // The countdown of the current showing; a chain left from an earlier showing sees another
+    // runnable here and stops.
+    private Runnable mCountdown;
 
     public UserRQAddDialog(Context context) {
         super(context);
@@ -78,13 +81,16 @@ public class UserRQAddDialog extends Dialog {
         counter = 60;
         // The first run is posted with no delay and pre-decrements, so the button shows 59 at
         // once. It reaches 0 about 59 seconds later, when the dialog cancels.
-        mNegativeNtn.view().post(new Runnable() {
+        mNegativeNtn.view().post(mCountdown = new Runnable() {
             @Override
             public void run() {
+                if (mCountdown != this) {
+                    return;
+                }
                 String fmt = mContext.getString(R.string.cancel_fmt);
                 mNegativeNtn.view().setText(String.format(fmt, --counter));
                 // Nothing is rescheduled at zero, so the chain of posted runnables ends with the
-                // cancel.
+                // cancel, or at its next run once the dialog has stopped or been shown again.
                 if (counter == 0) {
                     cancel();
                 } else {
@@ -96,9 +102,10 @@ public class UserRQAddDialog extends Dialog {
 
     @Override
     protected void onStop() {
-        // Both are created again in onStart, so they are torn down here to match.
+        // All three are created again in onStart, so they are torn down here to match.
         mWaitingDialogProxy.destroy();
         mFuncTool.exit();
+        mCountdown = null;
         super.onStop();
     }
 

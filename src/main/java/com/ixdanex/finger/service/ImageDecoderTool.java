@@ -93,6 +93,10 @@ public class ImageDecoderTool {
                 options.inSampleSize = mInSampleSize;
 
                 Bitmap tmp = BitmapFactory.decodeFile(mPathName, options);
+                // A missing, unreadable or non-image file decodes to null; a later call tries again.
+                if (tmp == null) {
+                    return null;
+                }
 
                 synchronized (mBitmapLock) {
                     mBitmap = tmp;

@@ -98,9 +98,13 @@ public class UpdatePosterFunc extends UpdateFunc {
         if (poster_list != null) {
             for (String tmp : poster_list.split("\n")) {
                 int index = tmp.indexOf(' ');
+                if (index < 0) {
+                    continue;
+                }
                 Poster poster = new Poster();
                 poster.setMd5(tmp.substring(0, index));
-                poster.setPath(new File(AppConfig.getPostersDir(), tmp.substring(index).trim()).getAbsolutePath());
+                // Only the last name part is kept, so the file stays directly in the posters folder.
+                poster.setPath(new File(AppConfig.getPostersDir(), new File(tmp.substring(index).trim()).getName()).getAbsolutePath());
                 poster.setUrl(AppConfig.getAppServerUrl() + "/poster/" + tmp.substring(index).trim());
 
                 result.add(poster);

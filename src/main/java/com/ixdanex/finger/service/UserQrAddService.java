@@ -70,24 +70,37 @@ public class UserQrAddService extends Service implements ServiceConnection {
         super.onDestroy();
         // Matches the bindService call in onCreate.
         unbindService(this);
+        mUserAddService.exit(this);
     }
 
     // 添加用户Service时使用的Binder
     static class UserAddService extends Binder implements IUserAddService {
         private UserLoadThread mUserLoadThread;
+        // Uuids added before DbService connects; start hands them to the load thread.
+        private List<String> mPendingUuids = new ArrayList<>();
 
         @Override
-        public void addUuid(String uuid) {
-            mUserLoadThread.addUuid(uuid);
+        public synchronized void addUuid(String uuid) {
+            if (mUserLoadThread == null) {
+                mPendingUuids.add(uuid);
+            } else {
+                mUserLoadThread.addUuid(uuid);
+            }
         }
 
-        public void start(Context context, DbService.IDbService dbService) {
+        public synchronized void start(Context context, DbService.IDbService dbService) {
             mUserLoadThread = new UserLoadThread(context, dbService);
+            for (String uuid : mPendingUuids) {
+                mUserLoadThread.addUuid(uuid);
+            }
+            mPendingUuids.clear();
             mUserLoadThread.start();
         }
 
-        public void exit(Context context) {
-            mUserLoadThread.exit();
+        public synchronized void exit(Context context) {
+            if (mUserLoadThread != null) {
+                mUserLoadThread.exit();
+            }
         }
     }
 
@@ -98,7 +111,7 @@ public class UserQrAddService extends Service implements ServiceConnection {
         private Context mContext;
 
         public void exit() {
-
+            interrupt();
         }
 
         /**
