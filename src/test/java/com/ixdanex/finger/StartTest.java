@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -19,6 +21,10 @@ import com.ixdanex.finger.util.pool.ProcessTaskPool;
 import com.ixdanex.finger.util.pool.err.SignalQuitException;
 import com.ixdanex.finger.util.pool.task.ProcessTask;
 import com.ixdanex.finger.util.pool.task.TaskWait;
+import com.ixdanex.finger.service.DbService;
+
+import java.io.IOException;
+import java.lang.reflect.Proxy;
 
 
 import org.junit.Test;
@@ -83,5 +89,20 @@ public class StartTest {
         }, false, false);
         pool.quit();
         Host.waitFor(wait::isCompleted);
+    }
+
+    @Test
+    public void splashClosesWithAToastWhenTheDatabaseCannotBePrepared() throws Exception {
+        Host.bindServices(new SettingsTest.Updater());
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        IBinder failing = (IBinder) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {DbService.IDbService.class}, (proxy, method, args) -> {
+                    throw new IOException("disk I/O error");
+                });
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(app, DbService.class), new ComponentName(app, DbService.class), failing);
+        Activity poster = Robolectric.buildActivity(StartupPosterActivity.class).setup().get();
+        Host.waitFor(poster::isFinishing);
+        assertEquals("数据库初始化失败", Host.toast());
     }
 }

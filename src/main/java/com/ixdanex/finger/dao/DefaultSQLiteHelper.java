@@ -197,7 +197,10 @@ public class DefaultSQLiteHelper {
 		if (delay <= 0) {
 			// close now
 			synchronized (closeLock) {
-				db.close();
+				// A failed open leaves no database to close.
+				if (db != null) {
+					db.close();
+				}
 				db = null;
 			}
 		} else if (this.closeThread == null) {
@@ -212,7 +215,9 @@ public class DefaultSQLiteHelper {
 						return;
 					}
 					synchronized (closeLock) {
-						db.close();
+						if (db != null) {
+							db.close();
+						}
 						db = null;
 					}
 				}
