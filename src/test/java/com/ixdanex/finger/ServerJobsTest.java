@@ -107,6 +107,7 @@ public class ServerJobsTest {
         Host.bindServices();
         Robolectric.buildActivity(StartupPosterActivity.class).setup();
         Host.waitFor(() -> app.getString(R.string.error_get_remote_version).equals(Host.toast()));
+        Thread.sleep(500); // the service's thread schedules its retry just after the toast, before the clock moves on
 
         server = new StubServer(data).start(port);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
