@@ -36,7 +36,6 @@ public class LDCaptureDaemon extends CaptureDaemon {
         return mActivity.getString(R.string.inner_collector);
     }
 
-    // mStatus: 1 = idle, 2 = running, 3 = exit requested
     private ProcessTask mCaptureTask = new ProcessTask() {
         @Override
         public void run(final Object... args) {
@@ -49,12 +48,12 @@ public class LDCaptureDaemon extends CaptureDaemon {
 
             synchronized (mLockObj) {
                     try {
-                        // Blocks until the previous run's finally has reset mStatus to 1, so a
-                        // start posted during a stop waits instead of overlapping it.
-                        while (mStatus != 1) {
+                        // Blocks until the previous run's finally has reset mStatus to STATUS_IDLE,
+                        // so a start posted during a stop waits instead of overlapping it.
+                        while (mStatus != STATUS_IDLE) {
                             mLockObj.wait();
                         }
-                        mStatus = 2;
+                        mStatus = STATUS_RUNNING;
                     setCaptureStatus(com.ixdanex.finger.capture.CaptureDaemon.Status.RUNNING, null);
 
                     mZazApi = new ZAZ_api(mActivity, new int[]{0}, 0);
@@ -62,7 +61,7 @@ public class LDCaptureDaemon extends CaptureDaemon {
                     if (isInit) {
                         int pn = mZazApi.finger_power_on();
                         if (pn == 1) {
-                            while (mStatus != 3) {
+                            while (mStatus != STATUS_REQUEST_EXIT) {
                                 int rc = mZazApi.UpFpimage(binImage, imageWidth, imageHeight);
                                 // -9 ends the run with ERROR, 1 means binImage holds a frame, and
                                 // any other code just retries after the pause.
@@ -76,9 +75,9 @@ public class LDCaptureDaemon extends CaptureDaemon {
                                     Bitmap[] image = new Bitmap[1];
                                     mZazApi.showimg(binImage, imageWidth, imageHeight, image);
                                     // wait releases mLockObj, letting a pending stop set mStatus
-                                    // to 3 before the image is published.
+                                    // to STATUS_REQUEST_EXIT before the image is published.
                                     mLockObj.wait(1);
-                                    if (mStatus == 3) {
+                                    if (mStatus == STATUS_REQUEST_EXIT) {
                                         break;
                                     }
                                     setCaptureStatus(com.ixdanex.finger.capture.CaptureDaemon.Status.CAPTURED, bitmapRotate(image[0], 180));
@@ -106,14 +105,14 @@ public class LDCaptureDaemon extends CaptureDaemon {
                     setCaptureStatus(com.ixdanex.finger.capture.CaptureDaemon.Status.ERROR, null);
                 } finally {
                     // Runs on every exit, including the return at -9 and exceptions. It powers
-                    // off, releases the device, and wakes waiters at 51 and 125 once mStatus is
-                    // back at 1.
+                    // off, releases the device, and wakes the waiting start and stop tasks once
+                    // mStatus is back at STATUS_IDLE.
                     if (mZazApi != null) {
                         mZazApi.finger_power_off();
                         mZazApi.UnInit_Fp();
                         mZazApi = null;
                     }
-                    mStatus = 1;
+                    mStatus = STATUS_IDLE;
                     mLockObj.notifyAll();
                     setCaptureStatus(com.ixdanex.finger.capture.CaptureDaemon.Status.IDEL, null);
                 }
@@ -126,17 +125,17 @@ public class LDCaptureDaemon extends CaptureDaemon {
         public void run(Object... args) {
             logger.i("try to stop");
             synchronized (mLockObj) {
-                if (mStatus == 1) {
+                if (mStatus == STATUS_IDLE) {
                     setCaptureStatus(com.ixdanex.finger.capture.CaptureDaemon.Status.IDEL, null);
                 } else {
-                    if (mStatus == 2) {
+                    if (mStatus == STATUS_RUNNING) {
                         setCaptureStatus(com.ixdanex.finger.capture.CaptureDaemon.Status.RUNNING, null);
-                        mStatus = 3;
+                        mStatus = STATUS_REQUEST_EXIT;
                     }
                     try {
                         // Holds this pool thread until the capture task's finally sets mStatus to
-                        // 1. If mStatus is already 3, it only waits.
-                        while (mStatus != 1) {
+                        // STATUS_IDLE. If mStatus is already STATUS_REQUEST_EXIT, it only waits.
+                        while (mStatus != STATUS_IDLE) {
                             mLockObj.wait();
                         }
                     } catch (InterruptedException e) {

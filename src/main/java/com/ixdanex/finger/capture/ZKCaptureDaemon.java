@@ -104,25 +104,24 @@ public class ZKCaptureDaemon extends CaptureDaemon {
 
     private FingerprintSensor mSensor;
 
-    // mStatus: 1 = idle, 2 = running, 3 = exit requested
     private ProcessTask mStartTask = new ProcessTask() {
         @Override
         public void run(Object... args) {
             logger.i("prepare to start");
 
             synchronized (mLockObj) {
-                // Status 3 means a stop is pending, so this start returns without opening the
-                // sensor.
-                if (mStatus == 3) {
+                // STATUS_REQUEST_EXIT means a stop is pending, so this start returns without
+                // opening the sensor.
+                if (mStatus == STATUS_REQUEST_EXIT) {
                     logger.i("exit normally");
                     return;
                 }
 
                 // Starting while already running is treated as a caller error and thrown.
-                if (mStatus == 2) {
+                if (mStatus == STATUS_RUNNING) {
                     throw new RuntimeException(new IllegalStateException("already running"));
                 }
-                mStatus = 2;
+                mStatus = STATUS_RUNNING;
 
                 logger.i("capture thread start successful");
 
@@ -153,18 +152,18 @@ public class ZKCaptureDaemon extends CaptureDaemon {
             synchronized (mLockObj) {
                 try
                 {
-                    // The early return still runs finally, so mStatus becomes 1 and mSensor is
-                    // cleared.
-                    if (mStatus == 1) {
+                    // The early return still runs finally, so mStatus becomes STATUS_IDLE and
+                    // mSensor is cleared.
+                    if (mStatus == STATUS_IDLE) {
                         logger.e("capture thread is already idle");
                         return;
                     }
 
-                    // Only 2 moves to 3. A status already at 3 falls through to the shutdown
-                    // below.
-                    if (mStatus == 2) {
+                    // Only STATUS_RUNNING moves to STATUS_REQUEST_EXIT. A status already at
+                    // STATUS_REQUEST_EXIT falls through to the shutdown below.
+                    if (mStatus == STATUS_RUNNING) {
                         logger.i("capture thread is running, request to exit");
-                        mStatus = 3;
+                        mStatus = STATUS_REQUEST_EXIT;
                     }
 
                     mSensor.stopCapture(0);
@@ -180,7 +179,7 @@ public class ZKCaptureDaemon extends CaptureDaemon {
                 finally {
                     // Reentrant, because mLockObj is already held by the enclosing block.
                     synchronized (mLockObj) {
-                        mStatus = 1;
+                        mStatus = STATUS_IDLE;
                     }
                     // Cleared on every path, so the next start creates a fresh sensor.
                     mSensor = null;
