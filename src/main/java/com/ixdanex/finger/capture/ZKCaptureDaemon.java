@@ -25,7 +25,7 @@ import java.util.Map;
 
 public class ZKCaptureDaemon extends CaptureDaemon {
     public ZKCaptureDaemon(BaseActivity aty, ProcessTaskPool processTaskPool) {
-        // These IDs must match the sensor params at 257–258 and the filter in
+        // These IDs must match the sensor params in mStartTask and the filter in
         // ZKReceiver.onReceive.
         super(aty, processTaskPool, 0x1B55, 0x120);
 
