@@ -63,10 +63,10 @@ public class ZKCaptureDaemon extends CaptureDaemon {
     private FingerprintCaptureListener mFingerprintCaptureListener = new FingerprintCaptureListener() {
         @Override
         public void captureOK(byte[] fpImage) {
-            final int mWidth = mSensor.getImageWidth();
-            final int mHeight = mSensor.getImageHeight();
+            final int width = mSensor.getImageWidth();
+            final int height = mSensor.getImageHeight();
 
-            Bitmap bmp = ToolUtils.renderCroppedGreyScaleBitmap(fpImage, mWidth, mHeight);
+            Bitmap bmp = ToolUtils.renderCroppedGreyScaleBitmap(fpImage, width, height);
             // A null bitmap publishes nothing, so the status stays as it was.
             if (bmp != null) {
                 setCaptureStatus(Status.CAPTURED, bmp);
@@ -92,7 +92,7 @@ public class ZKCaptureDaemon extends CaptureDaemon {
         }
 
         @Override
-        public void extractError(int i) {
+        public void extractError(int errorCode) {
 
         }
     };
