@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.util.Log;
 
 import com.ixdanex.finger.BaseActivity;
 import com.ixdanex.finger.R;
@@ -29,7 +30,7 @@ public class ZKCaptureDaemon extends CaptureDaemon {
         // ZKReceiver.onReceive.
         super(aty, processTaskPool, 0x1B55, 0x120);
 
-        LogHelper.setLevel(7);
+        LogHelper.setLevel(Log.ASSERT);
 
         mReceiver = new ZKReceiver(aty);
         mReceiver.setConnectionStatusChangeListener(new IConnectionStatusChangeListener() {
