@@ -54,7 +54,7 @@ public abstract class CaptureDaemon {
     }
 
     public interface ICaptureStatusChangeListener {
-        void onStatusChange(CaptureDaemon daemon, CaptureDaemon.Status status, Bitmap obj);
+        void onStatusChange(CaptureDaemon daemon, CaptureDaemon.Status status, Bitmap bitmap);
     }
 
     protected abstract void startCapture();
@@ -67,10 +67,10 @@ public abstract class CaptureDaemon {
      * The new status is stored before the listener is told, and the listener runs synchronously on
      * the calling thread. That thread may be a task or callback thread rather than the UI thread.
      */
-    protected void setCaptureStatus(Status status, Bitmap obj) {
+    protected void setCaptureStatus(Status status, Bitmap bitmap) {
         this.mCaptureStatus = status;
         if (this.mCaptureStatusChangeListener != null) {
-            this.mCaptureStatusChangeListener.onStatusChange(this, status, obj);
+            this.mCaptureStatusChangeListener.onStatusChange(this, status, bitmap);
         }
     }
 
