@@ -241,7 +241,7 @@ public class GBCaptureDaemon extends CaptureDaemon{
 
                 ret = mGBMSAPIJavaWrapperLibrary.StartAcquisition(GBMSAPIJavaWrapperDefinesScannableObjects.GBMSAPI_SO_ROLL_LEFT_THUMB,
                         AcquisitionOptions, scanArea,
-                        (IGbmsapiAcquisitionManagerCallback) this, null, 0, 0, 0);
+                        this, null, 0, 0, 0);
                 if(ret == GBMSAPIJavaWrapperDefinesReturnCodes.GBMSAPI_ERROR_CODE_NO_ERROR)
                     logger.i("startAcquisition success");
                 else{
