@@ -236,11 +236,11 @@ public class GBCaptureDaemon extends CaptureDaemon{
         private void startAcquisition(){
             try{
                 int ret;
-                int AcquisitionOptions = 208;
+                int acquisitionOptions = 208;
                 int scanArea = 2;
 
                 ret = mGBMSAPIJavaWrapperLibrary.StartAcquisition(GBMSAPIJavaWrapperDefinesScannableObjects.GBMSAPI_SO_ROLL_LEFT_THUMB,
-                        AcquisitionOptions, scanArea,
+                        acquisitionOptions, scanArea,
                         this, null, 0, 0, 0);
                 if(ret == GBMSAPIJavaWrapperDefinesReturnCodes.GBMSAPI_ERROR_CODE_NO_ERROR)
                     logger.i("startAcquisition success");
