@@ -54,7 +54,7 @@ public class LDCaptureDaemon extends CaptureDaemon {
                             mLockObj.wait();
                         }
                         mStatus = STATUS_RUNNING;
-                    setCaptureStatus(com.ixdanex.finger.capture.CaptureDaemon.Status.RUNNING, null);
+                    setCaptureStatus(Status.RUNNING, null);
 
                     mZazApi = new ZAZ_api(mActivity, new int[]{0}, 0);
                     boolean isInit = mZazApi.Init_Fp();
@@ -69,7 +69,7 @@ public class LDCaptureDaemon extends CaptureDaemon {
                                     String msg = mActivity.getString(R.string.error_exception_in_collector);
                                     logger.e("%s", msg);
                                     com.ixdanex.finger.util.Toast.show(mActivity, msg);
-                                    setCaptureStatus(com.ixdanex.finger.capture.CaptureDaemon.Status.ERROR, null);
+                                    setCaptureStatus(Status.ERROR, null);
                                     return;
                                 } else if (rc == 1) {
                                     Bitmap[] image = new Bitmap[1];
@@ -80,7 +80,7 @@ public class LDCaptureDaemon extends CaptureDaemon {
                                     if (mStatus == STATUS_REQUEST_EXIT) {
                                         break;
                                     }
-                                    setCaptureStatus(com.ixdanex.finger.capture.CaptureDaemon.Status.CAPTURED, bitmapRotate(image[0], 180));
+                                    setCaptureStatus(Status.CAPTURED, bitmapRotate(image[0], 180));
                                 }
                                 // Paces polling to about once a second, and releases the lock so
                                 // the stop task can get in between reads.
@@ -90,19 +90,19 @@ public class LDCaptureDaemon extends CaptureDaemon {
                             String msg = mActivity.getString(R.string.error_init_collector);
                             logger.e("%s", msg);
                             com.ixdanex.finger.util.Toast.show(mActivity, msg);
-                            setCaptureStatus(com.ixdanex.finger.capture.CaptureDaemon.Status.ERROR, null);
+                            setCaptureStatus(Status.ERROR, null);
                         }
                     } else {
                         String msg = mActivity.getString(R.string.error_init_collector);
                         logger.e("%s", msg);
                         com.ixdanex.finger.util.Toast.show(mActivity, msg);
-                        setCaptureStatus(com.ixdanex.finger.capture.CaptureDaemon.Status.ERROR, null);
+                        setCaptureStatus(Status.ERROR, null);
                     }
                 } catch (Exception e) {
                     String msg = mActivity.getString(R.string.error_init_collector);
                     logger.e("%s", msg);
                     com.ixdanex.finger.util.Toast.show(mActivity, msg);
-                    setCaptureStatus(com.ixdanex.finger.capture.CaptureDaemon.Status.ERROR, null);
+                    setCaptureStatus(Status.ERROR, null);
                 } finally {
                     // Runs on every exit, including the return at -9 and exceptions. It powers
                     // off, releases the device, and wakes the waiting start and stop tasks once
@@ -114,7 +114,7 @@ public class LDCaptureDaemon extends CaptureDaemon {
                     }
                     mStatus = STATUS_IDLE;
                     mLockObj.notifyAll();
-                    setCaptureStatus(com.ixdanex.finger.capture.CaptureDaemon.Status.IDEL, null);
+                    setCaptureStatus(Status.IDEL, null);
                 }
             }
         }
@@ -126,10 +126,10 @@ public class LDCaptureDaemon extends CaptureDaemon {
             logger.i("try to stop");
             synchronized (mLockObj) {
                 if (mStatus == STATUS_IDLE) {
-                    setCaptureStatus(com.ixdanex.finger.capture.CaptureDaemon.Status.IDEL, null);
+                    setCaptureStatus(Status.IDEL, null);
                 } else {
                     if (mStatus == STATUS_RUNNING) {
-                        setCaptureStatus(com.ixdanex.finger.capture.CaptureDaemon.Status.RUNNING, null);
+                        setCaptureStatus(Status.RUNNING, null);
                         mStatus = STATUS_REQUEST_EXIT;
                     }
                     try {
