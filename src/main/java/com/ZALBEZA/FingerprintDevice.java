@@ -185,9 +185,7 @@ public class FingerprintDevice {
 	 * @return Result code of the capture.
 	 */
 	public final int captureImage(byte[] m_binImage) {
-		int result = -1;
-		result = this.lapi.GetImage(this.deviceHandle, m_binImage);
-		return result;
+		return this.lapi.GetImage(this.deviceHandle, m_binImage);
 	}
 
 	/**
@@ -208,8 +206,7 @@ public class FingerprintDevice {
 	 * @return Finger status
 	 */
 	private int IsPressFinger(byte[] m_binImage) {
-		int result = this.lapi.IsPressFinger(m_binImage);
-		return result;
+		return this.lapi.IsPressFinger(m_binImage);
 	}
 
 	/**
@@ -249,12 +246,8 @@ public class FingerprintDevice {
 	 */
 	private int IsPressFinger(byte[] m_binImage, int m_nWidth, int m_nHeight,
 			int level) {
-		int nResult = -1;
-
-		nResult = this.lapi.IsPressFinger(m_binImage, m_nWidth, m_nHeight,
+		return this.lapi.IsPressFinger(m_binImage, m_nWidth, m_nHeight,
 				level);
-
-		return nResult;
 	}
 
 	/**
