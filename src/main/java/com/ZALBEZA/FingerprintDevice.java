@@ -70,19 +70,19 @@ public class FingerprintDevice {
 	/**
 	 * Constructor.
 	 * 
-	 * @param c
+	 * @param activity
 	 *            The calling Activity class
 	 * @param handler
 	 *            Handler object
 	 * @param type
 	 *            Device type
 	 */
-	public FingerprintDevice(Activity c, Handler handler, int type) {
+	public FingerprintDevice(Activity activity, Handler handler, int type) {
 		this.fdUsbState = 0;
 		this.deviceHandle = -1;
 		this.imageBuffer = new byte[92160];
 		this.deviceType = 0;
-		if (c != null) {
+		if (activity != null) {
 			this.lapi = new LAPI(type);
 			this.deviceType = type;
 		}
@@ -132,23 +132,23 @@ public class FingerprintDevice {
 
 		Log.e("Initialize", " m_hDevice ---> " + this.deviceHandle);
 		boolean isInitialized;
-		long venderHandle = -1L;
+		long invalidHandle = -1L;
 		if (((this.deviceHandle <= 0L) && (this.deviceHandle >= -4L))
-				|| (this.deviceHandle == venderHandle)
+				|| (this.deviceHandle == invalidHandle)
 				|| (this.deviceHandle == -2L) || (this.deviceHandle == -3L)
 				|| (this.deviceHandle == -4L)) {
 			this.deviceHandle = -1;
 			isInitialized = false;
 		} else {
 			if (this.deviceType != DEVICE_TYPE_STD) {
-				String UsbID = this.lapi.GetRegisterID(this.deviceHandle);
+				String usbId = this.lapi.GetRegisterID(this.deviceHandle);
 				Log.e("Environment.MEDIA_MOUNTED", " mounted");
 				"mounted".equals(Environment.getExternalStorageState());
 				// 在Android的SD卡上放置一个空文件（名字是根据获取到的序列号来命名的）
 				File sdcard = new File("/mnt/sdcard/");
 
 				File dir = new File(sdcard, "Android");
-				File myTextFile = new File(dir, UsbID);
+				File myTextFile = new File(dir, usbId);
 				@SuppressWarnings("unused")
 				FileOutputStream fos = null;
 				try {
@@ -157,7 +157,7 @@ public class FingerprintDevice {
 				} catch (Exception e) {
 				}
 
-				String strTmp = String.format("%s", UsbID);
+				String strTmp = String.format("%s", usbId);
 				Log.e("Initialize", " usbId ---> " + strTmp);
 			}
 			isInitialized = true;
@@ -184,8 +184,8 @@ public class FingerprintDevice {
 	 * 
 	 * @return Result code of the capture.
 	 */
-	public final int captureImage(byte[] m_binImage) {
-		return this.lapi.GetImage(this.deviceHandle, m_binImage);
+	public final int captureImage(byte[] image) {
+		return this.lapi.GetImage(this.deviceHandle, image);
 	}
 
 	/**
@@ -201,12 +201,12 @@ public class FingerprintDevice {
 	/**
 	 * Check if any finger is presented on device.
 	 * 
-	 * @param m_binImage
+	 * @param image
 	 *            Image to be checked
 	 * @return Finger status
 	 */
-	private int IsPressFinger(byte[] m_binImage) {
-		return this.lapi.IsPressFinger(m_binImage);
+	private int IsPressFinger(byte[] image) {
+		return this.lapi.IsPressFinger(image);
 	}
 
 	/**
@@ -214,18 +214,18 @@ public class FingerprintDevice {
 	 * 
 	 * @param image
 	 *            Image to be checked
-	 * @param m_nWidth
+	 * @param width
 	 *            Image width
-	 * @param m_nHeight
+	 * @param height
 	 *            Image height
 	 * @return Image quality
 	 */
-	public final int GetImageQuality(byte[] image, int m_nWidth, int m_nHeight) {
+	public final int GetImageQuality(byte[] image, int width, int height) {
 		int[] quality = new int[1];
 		if (this.deviceType == DEVICE_TYPE_STD) {
 			quality[0] = this.lapi.GetImageStdQuality(image);
 		} else {
-			quality[0] = this.lapi.GetImageQuality(image, m_nWidth, m_nHeight);
+			quality[0] = this.lapi.GetImageQuality(image, width, height);
 		}
 
 		return quality[0];
@@ -234,69 +234,69 @@ public class FingerprintDevice {
 	/**
 	 * Check if any finger is presented on device.
 	 * 
-	 * @param m_binImage
+	 * @param image
 	 *            Image to be checked
-	 * @param m_nWidth
+	 * @param width
 	 *            Image width
-	 * @param m_nHeight
+	 * @param height
 	 *            Image height
 	 * @param level
 	 *            Checking level
 	 * @return Finger status
 	 */
-	private int IsPressFinger(byte[] m_binImage, int m_nWidth, int m_nHeight,
+	private int IsPressFinger(byte[] image, int width, int height,
 			int level) {
-		return this.lapi.IsPressFinger(m_binImage, m_nWidth, m_nHeight,
+		return this.lapi.IsPressFinger(image, width, height,
 				level);
 	}
 
 	/**
 	 * Create template from image.
 	 * 
-	 * @param m_binImage
+	 * @param image
 	 *            Finger image
-	 * @param w_nWidth
+	 * @param width
 	 *            Image width
-	 * @param w_nHeight
+	 * @param height
 	 *            Image height
-	 * @param p_pTemplate
+	 * @param template
 	 *            Template
 	 * @return Template size
 	 */
-	public final int CreateTemplate(byte[] m_binImage, int w_nWidth,
-			int w_nHeight, byte[] p_pTemplate) {
-		int n_nTemplateSize = 0;
+	public final int CreateTemplate(byte[] image, int width,
+			int height, byte[] template) {
+		int templateSize = 0;
 
 		if (this.deviceType == DEVICE_TYPE_STD) {
-			n_nTemplateSize = this.lapi.CreateStdTemplate(m_binImage,
-					p_pTemplate);
+			templateSize = this.lapi.CreateStdTemplate(image,
+					template);
 		} else {
-			n_nTemplateSize = this.lapi.CreateTemplate(m_binImage, w_nWidth,
-					w_nHeight, p_pTemplate);
+			templateSize = this.lapi.CreateTemplate(image, width,
+					height, template);
 		}
 
-		return n_nTemplateSize;
+		return templateSize;
 	}
 
 	/**
 	 * Compare two templates.
 	 * 
-	 * @param p_pTemplate1
+	 * @param template1
 	 *            Template one
-	 * @param p_pTemplate2
+	 * @param template2
 	 *            Template two
 	 * @return Similar rate
 	 */
-	public final float CompareTemplates(byte[] p_pTemplate1, byte[] p_pTemplate2) {
-		float b_nMatchRate = 0.0000F;
+	public final float CompareTemplates(byte[] template1, byte[] template2) {
+		float matchRate = 0.0000F;
 
 		if (this.deviceType == DEVICE_TYPE_STD) {
-			b_nMatchRate = this.lapi.CompareStdTemplates(p_pTemplate1,
-					p_pTemplate2);
+			matchRate = this.lapi.CompareStdTemplates(template1,
+					template2);
 		} else {
-			b_nMatchRate = this.lapi.CompareTemplates(p_pTemplate1, p_pTemplate2);
+			matchRate = this.lapi.CompareTemplates(template1, template2);
 		}
-		return b_nMatchRate;
+		return matchRate;
 	}
 
 	private int getLapiCodeA() {
@@ -307,13 +307,13 @@ public class FingerprintDevice {
 		return this.lapi.getSecondCode();
 	}
 
-	private void createSdcardFile(String FileName) {
+	private void createSdcardFile(String fileName) {
 		Log.e("Environment.MEDIA_MOUNTED", " mounted");
 		"mounted".equals(Environment.getExternalStorageState());
 		// 在Android的SD卡上放置一个空文件（名字是根据传入的文件名来命名的）
 		File sdcard = new File("/mnt/sdcard/");
 		File dir = new File(sdcard, "Android");
-		File myTextFile = new File(dir, FileName);
+		File myTextFile = new File(dir, fileName);
 
 		FileOutputStream fos = null;
 		try {
