@@ -143,7 +143,7 @@ public class FingerprintDevice {
 			if (this.deviceType != DEVICE_TYPE_STD) {
 				String usbId = this.lapi.GetRegisterID(this.deviceHandle);
 				Log.e("Environment.MEDIA_MOUNTED", " mounted");
-				"mounted".equals(Environment.getExternalStorageState());
+				Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 				// 在Android的SD卡上放置一个空文件（名字是根据获取到的序列号来命名的）
 				File sdcard = new File("/mnt/sdcard/");
 
@@ -309,7 +309,7 @@ public class FingerprintDevice {
 
 	private void createSdcardFile(String fileName) {
 		Log.e("Environment.MEDIA_MOUNTED", " mounted");
-		"mounted".equals(Environment.getExternalStorageState());
+		Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 		// 在Android的SD卡上放置一个空文件（名字是根据传入的文件名来命名的）
 		File sdcard = new File("/mnt/sdcard/");
 		File dir = new File(sdcard, "Android");
