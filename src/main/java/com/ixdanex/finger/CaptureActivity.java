@@ -141,9 +141,8 @@ public class CaptureActivity extends BaseActivity implements FingerTypeChangeLis
             public void onClick(View v)
             {
                 // delete | update | send | preview | export
-                int flag = 844;
-                // 844 is 4 + 8 + 64 + 256 + 512, the five items in the comment above; the branches
-                // below match these values one at a time.
+                int flag = DefaultMenuDlg.DEL_USER | DefaultMenuDlg.UPDATE_USER | DefaultMenuDlg.SEND_EMAIL
+                        | DefaultMenuDlg.PREVIEW | DefaultMenuDlg.SIMPLE_REPORT;
                 DefaultMenuDlg dlg = new DefaultMenuDlg(mContext);
                 dlg.setFlag(flag);
                 dlg.setOnMenuClickListener(new DefaultMenuDlg.OnMenuClickListener()
@@ -152,7 +151,7 @@ public class CaptureActivity extends BaseActivity implements FingerTypeChangeLis
                     @Override
                     public void OnMenuClick(DefaultMenuDlg menu, int flag)
                     {
-                        if (flag == 4)
+                        if (flag == DefaultMenuDlg.DEL_USER)
                         {
                             AlertDlg dlg = AlertDlg.build(mContext).setNewTitle(R.string.notice)
                                     .setMessage("是否删除这个用户?")
@@ -171,7 +170,7 @@ public class CaptureActivity extends BaseActivity implements FingerTypeChangeLis
                             });
                             dlg.show();
                         }
-                        else if (flag == 8)
+                        else if (flag == DefaultMenuDlg.UPDATE_USER)
                         {
                             if (!StringUtil.isNullOrEmpty(mUuid))
                             {
@@ -181,19 +180,19 @@ public class CaptureActivity extends BaseActivity implements FingerTypeChangeLis
                                 Toast.show(mContext, "用户不存在");
                             }
                         }
-                        else if (flag == 64)
+                        else if (flag == DefaultMenuDlg.SEND_EMAIL)
                         {
                             ArrayList<String> uuids = new ArrayList<String>();
                             uuids.add(CaptureActivity.this.mUuid);
                             UserInfoSendActivity.start(mContext, -1, uuids, 0, null, null);
                         }
-                        else if (flag == 256)
+                        else if (flag == DefaultMenuDlg.PREVIEW)
                         {
                             Intent intent = new Intent(mContext, PreviewActivity.class);
                             intent.putExtra("PreviewActivity.useruuid", mUuid);
                             startActivity(intent);
                         }
-                        else if (flag == 512)
+                        else if (flag == DefaultMenuDlg.SIMPLE_REPORT)
                         {
                             if (mUser == null)
                             {
