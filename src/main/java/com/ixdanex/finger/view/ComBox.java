@@ -78,23 +78,21 @@ public class ComBox extends LinearLayout {
 
     //region 通过xml初始化属性的值
     private void initAttributeSet(Context context, AttributeSet attrs) {
-        // Indexes 0, 1 and 2 are handled as the items string, the dialog title and the id of the
-        // text view.
         TypedArray a = context.obtainStyledAttributes( attrs, R.styleable
                 .ComBox );
         for (int i = 0; i < a.length( ); ++i) {
             int index = a.getIndex( i );
-            if( index == 0 )
+            if( index == R.styleable.ComBox_items )
             {
                 mItemsString = a.getString( index );
             }
-            else if( index == 2 )
+            else if( index == R.styleable.ComBox_txShow )
             {
                 // When the attribute is given without a valid resource, the id stays -1 and the
                 // text view lookup finds nothing.
                 mTxShowId = a.getResourceId( index, -1 );
             }
-            else if( index == 1 )
+            else if( index == R.styleable.ComBox_dlgTitle )
             {
                 mDialogTitle = a.getString( index );
             }
