@@ -2,6 +2,7 @@ package com.ixdanex.finger.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -20,7 +21,7 @@ public class LedView extends View{
 		super(context, attrs);
 		
 		paint.setAntiAlias(true);  
-		setLedColor(0xFFFF0000);
+		setLedColor(Color.RED);
 	}
 
 	@Override
