@@ -136,9 +136,9 @@ public class FPGalleryView extends FrameLayout {
             @Override
             public View makeView() {
                 ImageView myView = new MaxImageView(mContext);
-                FrameLayout.LayoutParams mParams = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-                myView.setLayoutParams(mParams);
+                myView.setLayoutParams(params);
                 myView.setScaleType(android.widget.ImageView.ScaleType.FIT_XY);
                 return myView;
             }
@@ -247,14 +247,14 @@ public class FPGalleryView extends FrameLayout {
             }
 
         };
-        final GestureDetector guestureDetector = new GestureDetector(getContext(), onGestureListener);
-        guestureDetector.setIsLongpressEnabled(false);
+        final GestureDetector gestureDetector = new GestureDetector(getContext(), onGestureListener);
+        gestureDetector.setIsLongpressEnabled(false);
 
         mSwitcher.setOnTouchListener(new OnTouchListener() {
             @SuppressLint("ClickableViewAccessibility")
             @Override
-            public boolean onTouch(View arg0, MotionEvent ev) {
-                guestureDetector.onTouchEvent(ev);
+            public boolean onTouch(View view, MotionEvent ev) {
+                gestureDetector.onTouchEvent(ev);
                 // Returning true consumes every touch, so the detector gets the down event it
                 // needs to recognise a fling.
                 return true;
@@ -332,7 +332,7 @@ public class FPGalleryView extends FrameLayout {
      * changes, so the getter still returns the previous index inside the callback.
      */
     public void selectFingerprinter(int index) {
-        debug_CheckFinterPrinterStatus();
+        debug_CheckFingerPrinterStatus();
 
         if (mFingerprintIndex == index) {
             return;
@@ -350,7 +350,7 @@ public class FPGalleryView extends FrameLayout {
         mFingerprintIndex = index;
     }
 
-    private void debug_CheckFinterPrinterStatus() {
+    private void debug_CheckFingerPrinterStatus() {
 
     }
 
