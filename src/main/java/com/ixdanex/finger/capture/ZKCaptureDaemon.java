@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.util.Log;
 
 import com.ixdanex.finger.BaseActivity;
 import com.ixdanex.finger.R;
@@ -25,11 +26,11 @@ import java.util.Map;
 
 public class ZKCaptureDaemon extends CaptureDaemon {
     public ZKCaptureDaemon(BaseActivity aty, ProcessTaskPool processTaskPool) {
-        // These IDs must match the sensor params at 257–258 and the filter in
+        // These IDs must match the sensor params in mStartTask and the filter in
         // ZKReceiver.onReceive.
         super(aty, processTaskPool, 0x1B55, 0x120);
 
-        LogHelper.setLevel(7);
+        LogHelper.setLevel(Log.ASSERT);
 
         mReceiver = new ZKReceiver(aty);
         mReceiver.setConnectionStatusChangeListener(new IConnectionStatusChangeListener() {
@@ -63,10 +64,10 @@ public class ZKCaptureDaemon extends CaptureDaemon {
     private FingerprintCaptureListener mFingerprintCaptureListener = new FingerprintCaptureListener() {
         @Override
         public void captureOK(byte[] fpImage) {
-            final int mWidth = mSensor.getImageWidth();
-            final int mHeight = mSensor.getImageHeight();
+            final int width = mSensor.getImageWidth();
+            final int height = mSensor.getImageHeight();
 
-            Bitmap bmp = ToolUtils.renderCroppedGreyScaleBitmap(fpImage, mWidth, mHeight);
+            Bitmap bmp = ToolUtils.renderCroppedGreyScaleBitmap(fpImage, width, height);
             // A null bitmap publishes nothing, so the status stays as it was.
             if (bmp != null) {
                 setCaptureStatus(Status.CAPTURED, bmp);
@@ -92,7 +93,7 @@ public class ZKCaptureDaemon extends CaptureDaemon {
         }
 
         @Override
-        public void extractError(int i) {
+        public void extractError(int errorCode) {
 
         }
     };
@@ -104,25 +105,24 @@ public class ZKCaptureDaemon extends CaptureDaemon {
 
     private FingerprintSensor mSensor;
 
-    // mStatus: 1 = idle, 2 = running, 3 = exit requested
     private ProcessTask mStartTask = new ProcessTask() {
         @Override
         public void run(Object... args) {
             logger.i("prepare to start");
 
             synchronized (mLockObj) {
-                // Status 3 means a stop is pending, so this start returns without opening the
-                // sensor.
-                if (mStatus == 3) {
+                // STATUS_REQUEST_EXIT means a stop is pending, so this start returns without
+                // opening the sensor.
+                if (mStatus == STATUS_REQUEST_EXIT) {
                     logger.i("exit normally");
                     return;
                 }
 
                 // Starting while already running is treated as a caller error and thrown.
-                if (mStatus == 2) {
+                if (mStatus == STATUS_RUNNING) {
                     throw new RuntimeException(new IllegalStateException("already running"));
                 }
-                mStatus = 2;
+                mStatus = STATUS_RUNNING;
 
                 logger.i("capture thread start successful");
 
@@ -153,18 +153,18 @@ public class ZKCaptureDaemon extends CaptureDaemon {
             synchronized (mLockObj) {
                 try
                 {
-                    // The early return still runs finally, so mStatus becomes 1 and mSensor is
-                    // cleared.
-                    if (mStatus == 1) {
+                    // The early return still runs finally, so mStatus becomes STATUS_IDLE and
+                    // mSensor is cleared.
+                    if (mStatus == STATUS_IDLE) {
                         logger.e("capture thread is already idle");
                         return;
                     }
 
-                    // Only 2 moves to 3. A status already at 3 falls through to the shutdown
-                    // below.
-                    if (mStatus == 2) {
+                    // Only STATUS_RUNNING moves to STATUS_REQUEST_EXIT. A status already at
+                    // STATUS_REQUEST_EXIT falls through to the shutdown below.
+                    if (mStatus == STATUS_RUNNING) {
                         logger.i("capture thread is running, request to exit");
-                        mStatus = 3;
+                        mStatus = STATUS_REQUEST_EXIT;
                     }
 
                     mSensor.stopCapture(0);
@@ -180,7 +180,7 @@ public class ZKCaptureDaemon extends CaptureDaemon {
                 finally {
                     // Reentrant, because mLockObj is already held by the enclosing block.
                     synchronized (mLockObj) {
-                        mStatus = 1;
+                        mStatus = STATUS_IDLE;
                     }
                     // Cleared on every path, so the next start creates a fresh sensor.
                     mSensor = null;
