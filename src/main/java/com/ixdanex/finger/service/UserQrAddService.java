@@ -148,7 +148,7 @@ public class UserQrAddService extends Service implements ServiceConnection {
                         // blocked.
                         User user = UserUtil.loadUserFromNet(uuid);
                         if (saveUser(user)) {
-                            remoewUuid(uuid);
+                            removeUuid(uuid);
                         }
                     } catch (Exception ex) {
                         logger.e(ex, "获取用户失败");
@@ -164,7 +164,7 @@ public class UserQrAddService extends Service implements ServiceConnection {
                 mService.saveUser(user);
                 // Removes by the loaded user's uuid; run removes the queued uuid again, which does
                 // nothing when they match.
-                remoewUuid(user.getUuid());
+                removeUuid(user.getUuid());
             } catch (Exception ex) {
                 logger.e(ex, "保存用户失败");
                 return false;
@@ -186,7 +186,7 @@ public class UserQrAddService extends Service implements ServiceConnection {
             }
         }
 
-        private void remoewUuid(String uuid) {
+        private void removeUuid(String uuid) {
             synchronized (mUuids) {
                 mUuids.remove(uuid);
                 saveSp();
