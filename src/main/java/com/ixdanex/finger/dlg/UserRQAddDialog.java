@@ -29,7 +29,7 @@ import java.util.UUID;
  */
 public class UserRQAddDialog extends Dialog {
     private ViewLoader<ImageView> mImageView = new ViewLoader<>(this, R.id.img);
-    private ViewLoader<Button> mNegativeNtn = new ViewLoader<>(this, R.id.btn_cancel);
+    private ViewLoader<Button> mNegativeBtn = new ViewLoader<>(this, R.id.btn_cancel);
 
     private UserQrAddService.IUserAddService mUserAddService;
 
@@ -66,7 +66,7 @@ public class UserRQAddDialog extends Dialog {
         // uuid and token.
         mUuid = UUID.randomUUID().toString();
         mToken = UUID.randomUUID().toString();
-        mNegativeNtn.view().setOnClickListener(new View.OnClickListener() {
+        mNegativeBtn.view().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mFuncTool.run(mDismissFunc);
@@ -81,20 +81,20 @@ public class UserRQAddDialog extends Dialog {
         counter = 60;
         // The first run is posted with no delay and pre-decrements, so the button shows 59 at
         // once. It reaches 0 about 59 seconds later, when the dialog cancels.
-        mNegativeNtn.view().post(mCountdown = new Runnable() {
+        mNegativeBtn.view().post(mCountdown = new Runnable() {
             @Override
             public void run() {
                 if (mCountdown != this) {
                     return;
                 }
                 String fmt = mContext.getString(R.string.cancel_fmt);
-                mNegativeNtn.view().setText(String.format(fmt, --counter));
+                mNegativeBtn.view().setText(String.format(fmt, --counter));
                 // Nothing is rescheduled at zero, so the chain of posted runnables ends with the
                 // cancel, or at its next run once the dialog has stopped or been shown again.
                 if (counter == 0) {
                     cancel();
                 } else {
-                    mNegativeNtn.view().postDelayed(this, 1000);
+                    mNegativeBtn.view().postDelayed(this, 1000);
                 }
             }
         });
@@ -115,8 +115,8 @@ public class UserRQAddDialog extends Dialog {
         public void func(String uuid, String access_token, Context context) {
             try {
                 String url = String.format("%s/usersys/v1/sys/fpuser/%s", AppConfig.getQrServiceUrl(), uuid);
-                TokenContext context1 = TokenContext.newInstance();
-                String token = context1.requestToken();
+                TokenContext tokenContext = TokenContext.newInstance();
+                String token = tokenContext.requestToken();
                 // The requested token and this dialog's access token travel as query parameters of
                 // the URL that the QR code encodes.
                 url = RestfulUtil.RestfulBuilder
