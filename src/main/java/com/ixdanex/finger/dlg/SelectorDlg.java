@@ -40,10 +40,10 @@ public class SelectorDlg extends Dialog implements View.OnClickListener {
 	private List<Integer> default_selected;
 
 	private SelectorDlg(Context context, View tagView, String title, List<String> items,
-			List<Integer> default_selected, boolean multSelection, DialogCloseListener listenter) {
+			List<Integer> default_selected, boolean multSelection, DialogCloseListener listener) {
 		super(context);
 		setCancelable(true);
-		setDialogCloseListener(listenter);
+		setDialogCloseListener(listener);
 
 		this.tagView = tagView;
 		this.title = title;
@@ -103,13 +103,13 @@ public class SelectorDlg extends Dialog implements View.OnClickListener {
 	}
 
 	public static void showDlg(Context context, View tagView, String title, List<String> items,
-			boolean multSelection, DialogCloseListener listenter) {
-		new SelectorDlg(context, tagView, title, items, null, multSelection, listenter).show();
+			boolean multSelection, DialogCloseListener listener) {
+		new SelectorDlg(context, tagView, title, items, null, multSelection, listener).show();
 	}
 
 	public static void showDlg(Context context, View tagView, String title, List<String> items,
-			List<Integer> default_selected, boolean multSelection, DialogCloseListener listenter) {
-		new SelectorDlg(context, tagView, title, items, default_selected, multSelection, listenter)
+			List<Integer> default_selected, boolean multSelection, DialogCloseListener listener) {
+		new SelectorDlg(context, tagView, title, items, default_selected, multSelection, listener)
 				.show();
 	}
 
