@@ -59,7 +59,7 @@ public class RestfulUtil {
 		private int post_type = -1;
 		final int POST_TYPE_JSON = 1;
 		final int POST_TYPE_TEXT = 2;
-		final int POST_TYPE_MULTIPART_FROM_DATA = 3;
+		final int POST_TYPE_MULTIPART_FORM_DATA = 3;
 
 		private RestfulBuilder() {
 		}
@@ -86,17 +86,17 @@ public class RestfulUtil {
 		 */
 		public RestfulBuilder setFile(String name, File file) {
 			Assert.assertTrue("", post_type == -1
-					|| post_type == POST_TYPE_MULTIPART_FROM_DATA);
+					|| post_type == POST_TYPE_MULTIPART_FORM_DATA);
 			files.put(name, file);
-			post_type = POST_TYPE_MULTIPART_FROM_DATA;
+			post_type = POST_TYPE_MULTIPART_FORM_DATA;
 			return this;
 		}
 
 		public RestfulBuilder setContent(String name, String value) {
 			Assert.assertTrue("", post_type == -1
-					|| post_type == POST_TYPE_MULTIPART_FROM_DATA);
+					|| post_type == POST_TYPE_MULTIPART_FORM_DATA);
 			params.put(name, value);
-			post_type = POST_TYPE_MULTIPART_FROM_DATA;
+			post_type = POST_TYPE_MULTIPART_FORM_DATA;
 			return this;
 		}
 
@@ -219,7 +219,7 @@ public class RestfulUtil {
 				break;
 			// All text fields are added before all files. The order within each group follows
 			// HashMap iteration.
-			case POST_TYPE_MULTIPART_FROM_DATA:
+			case POST_TYPE_MULTIPART_FORM_DATA:
 				MultipartEntityBuilder builder = MultipartEntityBuilder
 						.create();
 				for (Map.Entry<String, String> entry : params.entrySet()) {
