@@ -11,9 +11,9 @@ public abstract class ServiceRunnable implements Runnable {
     protected Handler mHandler;
     protected Context mContext;
 
-    public ServiceRunnable(Context context, Handler mHandler) {
+    public ServiceRunnable(Context context, Handler handler) {
         this.mContext = context;
-        this.mHandler = mHandler;
+        this.mHandler = handler;
     }
 
     /**
