@@ -19,10 +19,10 @@ import java.util.List;
 public class UserInfoSendActivity extends AbsUsersInfoActivity {
 
 	public static void start(Activity activity, int requestCode,
-			ArrayList<String> uuids, int pos, String reportType,
-			String filename_id) {
-		start(UserInfoSendActivity.class, activity, requestCode, uuids, pos,
-				reportType, filename_id);
+			ArrayList<String> uuids, int urgent, String reportType,
+			String attachInfo) {
+		start(UserInfoSendActivity.class, activity, requestCode, uuids, urgent,
+				reportType, attachInfo);
 	}
 
 	/**
