@@ -112,7 +112,7 @@ public abstract class AbsUsersInfoActivity extends BaseActivity {
 
     @Override
     protected void readExtra() {
-        this.mUuids = (List<String>) getIntent().getStringArrayListExtra("arg0");
+        this.mUuids = getIntent().getStringArrayListExtra("arg0");
         this.mUrgent = getIntent().getExtras().getInt("arg1", 0);
         this.mReportType = getIntent().getExtras().getString("arg2", null);
         this.mAttachInfo = getIntent().getExtras().getString("arg3", null);
@@ -228,7 +228,7 @@ public abstract class AbsUsersInfoActivity extends BaseActivity {
 
     private ReportReq getDefaultReportReq() {
         ReportReq req = new ReportReq();
-        req.setType(mReportType == null ? (String) ReportTypeUtil.getKeys(this.mContext).get(0) : mReportType);
+        req.setType(mReportType == null ? ReportTypeUtil.getKeys(this.mContext).get(0) : mReportType);
         req.setUrgent_hour(mUrgent);
         req.setAttach_info(mAttachInfo == null ? "" : mAttachInfo);
         return req;
