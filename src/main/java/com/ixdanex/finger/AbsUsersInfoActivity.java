@@ -176,7 +176,7 @@ public abstract class AbsUsersInfoActivity extends BaseActivity {
 
     public void showSetting() {
         Intent intent = new Intent(this, SettingsActivity.class);
-        intent.putExtra("SettingsActivity.FROM", getClass().getName());
+        intent.putExtra(SettingsActivity.FROM, getClass().getName());
         startActivityForResult(intent, REQUEST_CODE_SHOW_SETTING);
     }
 
