@@ -81,7 +81,7 @@ public class UserItemsActivity extends BaseActivity {
             String action = intent.getAction();
             logger.i("receive broadcast:" + action);
 
-            if ("DefaultService.HAS_USER_TO_UPDATE_MSG".equals(action)) {
+            if (DefaultService.HAS_USER_TO_UPDATE_MSG.equals(action)) {
                 mProcessTaskPool.post(mLoadUserItemProcessTask, true, false);
             }
         }
@@ -127,7 +127,7 @@ public class UserItemsActivity extends BaseActivity {
         startService(mUpdateServiceIntent);
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("DefaultService.HAS_USER_TO_UPDATE_MSG");
+        intentFilter.addAction(DefaultService.HAS_USER_TO_UPDATE_MSG);
         registerReceiver(mBroadcastReceiver, intentFilter);
     }
 
@@ -168,7 +168,7 @@ public class UserItemsActivity extends BaseActivity {
                                         mProcessTaskPool.post(mLoadUserItemProcessTask, true, false);
                                         // This activity's own receiver also hears this action and
                                         // posts the load again.
-                                        sendBroadcast(new Intent("DefaultService.HAS_USER_TO_UPDATE_MSG"));
+                                        sendBroadcast(new Intent(DefaultService.HAS_USER_TO_UPDATE_MSG));
                                     }
                                 }
                             });

@@ -55,7 +55,7 @@ public class UpdateUserFunc extends UpdateFunc {
         @Sync(SyncType.UI)
         public void func() {
             Intent intent = new Intent();
-            intent.setAction("DefaultService.HAS_USER_TO_UPDATE_MSG");
+            intent.setAction(DefaultService.HAS_USER_TO_UPDATE_MSG);
             mContext.sendBroadcast(intent);
         }
     };

@@ -44,7 +44,7 @@ public class UpdateUserRunnable extends TaskRunnable<Boolean> {
             @Override
             public void run() {
                 Intent intent = new Intent();
-                intent.setAction("DefaultService.HAS_USER_TO_UPDATE_MSG");
+                intent.setAction(DefaultService.HAS_USER_TO_UPDATE_MSG);
                 mContext.sendBroadcast(intent);
             }
         });

@@ -171,7 +171,7 @@ public class UserQrAddService extends Service implements ServiceConnection {
             }
 
             // Broadcast only after a successful save.
-            mContext.sendBroadcast(new Intent("DefaultService.HAS_USER_TO_UPDATE_MSG"));
+            mContext.sendBroadcast(new Intent(DefaultService.HAS_USER_TO_UPDATE_MSG));
             logger.i("保存用户成功");
             return true;
         }
