@@ -151,14 +151,15 @@ public class UserItemsActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 DefaultMenuDlg dlg = new DefaultMenuDlg(mContext);
-                // bitmask of the menu entries handled below (1 | 2 | 4 | 64 | 128 | 1024)
-                dlg.setFlag(1223);
+                // shows the menu entries handled below
+                dlg.setFlag(DefaultMenuDlg.ADD_USER | DefaultMenuDlg.ADD_USER_BY_QR | DefaultMenuDlg.DEL_USER
+                        | DefaultMenuDlg.SEND_EMAIL | DefaultMenuDlg.SYSTEM_SETTING | DefaultMenuDlg.SAVE_DATA);
                 dlg.setOnMenuClickListener(new DefaultMenuDlg.OnMenuClickListener() {
                     @Override
                     public void OnMenuClick(DefaultMenuDlg menu, int flag) {
-                        if (flag == 1) {
+                        if (flag == DefaultMenuDlg.ADD_USER) {
                             UserInfoActivity.start(mContext, REQ_ADD_USER, null);
-                        } else if (flag == 2) {
+                        } else if (flag == DefaultMenuDlg.ADD_USER_BY_QR) {
                             UserRQAddDialog d = new UserRQAddDialog(mContext);
                             d.setUserQrAddService(mUserAddService);
                             d.setDialogCloseListener(new DialogCloseListener() {
@@ -173,13 +174,13 @@ public class UserItemsActivity extends BaseActivity {
                                 }
                             });
                             d.show();
-                        } else if (flag == 4) {
+                        } else if (flag == DefaultMenuDlg.DEL_USER) {
                             setCheckedStatus(CHECK_DEL);
-                        } else if (flag == 64) {
+                        } else if (flag == DefaultMenuDlg.SEND_EMAIL) {
                             setCheckedStatus(CHECK_SEND);
-                        } else if (flag == 1024) {
+                        } else if (flag == DefaultMenuDlg.SAVE_DATA) {
                             setCheckedStatus(CHECK_SAVE);
-                        } else if (flag == 128) {
+                        } else if (flag == DefaultMenuDlg.SYSTEM_SETTING) {
                             SettingsActivity.start(mContext, true, true, true);
                         }
                     }
