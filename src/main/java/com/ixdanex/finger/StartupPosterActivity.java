@@ -146,7 +146,7 @@ public class StartupPosterActivity extends BaseActivity {
 	}
 
 	private void loadPosters() {
-		String posters = getSharedPreferences("poster", 0).getString("posters",
+		String posters = getSharedPreferences("poster", MODE_PRIVATE).getString("posters",
 				null);
 
 		// The "posters" preference holds tab-separated file paths. When it is absent, the three
