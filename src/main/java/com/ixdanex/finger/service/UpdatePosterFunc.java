@@ -50,13 +50,12 @@ public class UpdatePosterFunc extends UpdateFunc {
 
     private File[] getDeletePosterList(final List<String> saveList) {
         File dir = new File(AppConfig.getPostersDir());
-        File[] delete_files = dir.listFiles(new FileFilter() {
+        return dir.listFiles(new FileFilter() {
             @Override
             public boolean accept(File pathname) {
                 return !saveList.contains(pathname.getAbsolutePath());
             }
         });
-        return delete_files;
     }
 
     private void checkAndDownload(Poster poster) throws IOException, AuthenticationException {
