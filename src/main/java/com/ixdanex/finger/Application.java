@@ -57,11 +57,11 @@ public class Application extends android.app.Application {
                 @Override
                 public void call(Application application) {
                     String name = "android-finger-db";
-                    File dataName = new File(ConfigUtil.getWorkdir() + "/data/" + name);
-                    if (!dataName.exists())
-                        if (!dataName.getParentFile().exists())
-                            dataName.getParentFile().mkdirs();
-                    openHelper = new GreenDaoUtil.OpenHelper(application, dataName.getAbsolutePath(), null);
+                    File dbFile = new File(ConfigUtil.getWorkdir() + "/data/" + name);
+                    if (!dbFile.exists())
+                        if (!dbFile.getParentFile().exists())
+                            dbFile.getParentFile().mkdirs();
+                    openHelper = new GreenDaoUtil.OpenHelper(application, dbFile.getAbsolutePath(), null);
                 }
             });
         } catch (Exception e) {
