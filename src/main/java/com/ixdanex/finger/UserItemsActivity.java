@@ -356,11 +356,11 @@ public class UserItemsActivity extends BaseActivity {
             try {
                 List<UserItem> items = mDbService.queryUserItems();
                 List<CheckableModel<UserItem>> models = new ArrayList<CheckableModel<UserItem>>();
-                for (UserItem m : items) {
-                    CheckableModel<UserItem> t = new CheckableModel<UserItem>();
-                    t.setChecked(false);
-                    t.setModel(m);
-                    models.add(t);
+                for (UserItem item : items) {
+                    CheckableModel<UserItem> model = new CheckableModel<UserItem>();
+                    model.setChecked(false);
+                    model.setModel(item);
+                    models.add(model);
                 }
                 // The adapter is updated through the refresh pool, not from this task.
                 mRefreshTaskPool.refresh(mSetUserItemsRefresh, models);
