@@ -114,7 +114,7 @@ public class UserInfoActivity extends BaseActivity {
 		ViewGroup layout = (ViewGroup) view.getParent();
 		layout.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				view.requestFocus();
 			}
 		});
