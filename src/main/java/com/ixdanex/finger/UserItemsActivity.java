@@ -81,7 +81,7 @@ public class UserItemsActivity extends BaseActivity {
             String action = intent.getAction();
             logger.i("receive broadcast:" + action);
 
-            if ("DefaultService.HAS_USER_TO_UPDATE_MSG".equals(action)) {
+            if (DefaultService.HAS_USER_TO_UPDATE_MSG.equals(action)) {
                 mProcessTaskPool.post(mLoadUserItemProcessTask, true, false);
             }
         }
@@ -127,7 +127,7 @@ public class UserItemsActivity extends BaseActivity {
         startService(mUpdateServiceIntent);
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("DefaultService.HAS_USER_TO_UPDATE_MSG");
+        intentFilter.addAction(DefaultService.HAS_USER_TO_UPDATE_MSG);
         registerReceiver(mBroadcastReceiver, intentFilter);
     }
 
@@ -151,14 +151,15 @@ public class UserItemsActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 DefaultMenuDlg dlg = new DefaultMenuDlg(mContext);
-                // bitmask of the menu entries handled below (1 | 2 | 4 | 64 | 128 | 1024)
-                dlg.setFlag(1223);
+                // shows the menu entries handled below
+                dlg.setFlag(DefaultMenuDlg.ADD_USER | DefaultMenuDlg.ADD_USER_BY_QR | DefaultMenuDlg.DEL_USER
+                        | DefaultMenuDlg.SEND_EMAIL | DefaultMenuDlg.SYSTEM_SETTING | DefaultMenuDlg.SAVE_DATA);
                 dlg.setOnMenuClickListener(new DefaultMenuDlg.OnMenuClickListener() {
                     @Override
                     public void OnMenuClick(DefaultMenuDlg menu, int flag) {
-                        if (flag == 1) {
+                        if (flag == DefaultMenuDlg.ADD_USER) {
                             UserInfoActivity.start(mContext, REQ_ADD_USER, null);
-                        } else if (flag == 2) {
+                        } else if (flag == DefaultMenuDlg.ADD_USER_BY_QR) {
                             UserRQAddDialog d = new UserRQAddDialog(mContext);
                             d.setUserQrAddService(mUserAddService);
                             d.setDialogCloseListener(new DialogCloseListener() {
@@ -168,18 +169,18 @@ public class UserItemsActivity extends BaseActivity {
                                         mProcessTaskPool.post(mLoadUserItemProcessTask, true, false);
                                         // This activity's own receiver also hears this action and
                                         // posts the load again.
-                                        sendBroadcast(new Intent("DefaultService.HAS_USER_TO_UPDATE_MSG"));
+                                        sendBroadcast(new Intent(DefaultService.HAS_USER_TO_UPDATE_MSG));
                                     }
                                 }
                             });
                             d.show();
-                        } else if (flag == 4) {
+                        } else if (flag == DefaultMenuDlg.DEL_USER) {
                             setCheckedStatus(CHECK_DEL);
-                        } else if (flag == 64) {
+                        } else if (flag == DefaultMenuDlg.SEND_EMAIL) {
                             setCheckedStatus(CHECK_SEND);
-                        } else if (flag == 1024) {
+                        } else if (flag == DefaultMenuDlg.SAVE_DATA) {
                             setCheckedStatus(CHECK_SAVE);
-                        } else if (flag == 128) {
+                        } else if (flag == DefaultMenuDlg.SYSTEM_SETTING) {
                             SettingsActivity.start(mContext, true, true, true);
                         }
                     }
@@ -355,11 +356,11 @@ public class UserItemsActivity extends BaseActivity {
             try {
                 List<UserItem> items = mDbService.queryUserItems();
                 List<CheckableModel<UserItem>> models = new ArrayList<CheckableModel<UserItem>>();
-                for (UserItem m : items) {
-                    CheckableModel<UserItem> t = new CheckableModel<UserItem>();
-                    t.setChecked(false);
-                    t.setModel(m);
-                    models.add(t);
+                for (UserItem item : items) {
+                    CheckableModel<UserItem> model = new CheckableModel<UserItem>();
+                    model.setChecked(false);
+                    model.setModel(item);
+                    models.add(model);
                 }
                 // The adapter is updated through the refresh pool, not from this task.
                 mRefreshTaskPool.refresh(mSetUserItemsRefresh, models);
