@@ -30,19 +30,19 @@ public class HTML {
 
     @Override
     public String toString() {
-        StringBuilder bulder = new StringBuilder();
-        bulder.append('<').append(type);
+        StringBuilder builder = new StringBuilder();
+        builder.append('<').append(type);
         // Attributes come from a HashMap, so their order in the output is not fixed.
         for (Map.Entry<String, String> p : property.entrySet()) {
-            bulder.append(' ').append(p.getKey()).append("=\"").append(p.getValue()).append("\"");
+            builder.append(' ').append(p.getKey()).append("=\"").append(p.getValue()).append("\"");
         }
-        bulder.append('>');
+        builder.append('>');
         for (Object obj : subItems) {
             // Items are rendered through toString, so strings and nested HTML objects can be
             // mixed; a null item throws NullPointerException.
-            bulder.append(obj.toString());
+            builder.append(obj.toString());
         }
-        bulder.append("</").append(type).append('>');
-        return bulder.toString();
+        builder.append("</").append(type).append('>');
+        return builder.toString();
     }
 }

@@ -183,17 +183,17 @@ public class SimpleReportHTML {
 
         @Override
         public String toString() {
-            StringBuilder bulder = new StringBuilder();
-            bulder.append('<').append(type);
+            StringBuilder builder = new StringBuilder();
+            builder.append('<').append(type);
             for (Map.Entry<String, String> p : property.entrySet()) {
-                bulder.append(' ').append(p.getKey()).append("=\"").append(p.getValue()).append("\"");
+                builder.append(' ').append(p.getKey()).append("=\"").append(p.getValue()).append("\"");
             }
-            bulder.append('>');
+            builder.append('>');
             for (Object obj : subItems) {
-                bulder.append(obj.toString());
+                builder.append(obj.toString());
             }
-            bulder.append("</").append(type).append('>');
-            return bulder.toString();
+            builder.append("</").append(type).append('>');
+            return builder.toString();
         }
     }
 }
