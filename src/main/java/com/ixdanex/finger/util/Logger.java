@@ -26,11 +26,11 @@ public class Logger {
      * Single writer shared by every Logger; null when no file is open. It is cleared on close, or
      * when the file cannot be opened or written.
      */
-    static private FlushWriter wirter;
+    static private FlushWriter writer;
     static final String LogTAG = Logger.class.getName();
     private final String TAG;
     private final String HASHSTR;
-    private static final SimpleDateFormat dataFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+    private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 
     private Logger(Object obj) {
         if (obj instanceof Class<?>) {
@@ -78,7 +78,7 @@ public class Logger {
     static public void create() {
         // The writer exists immediately, so lines logged before the file opens are buffered by its
         // thread rather than lost.
-        wirter = new FlushWriter();
+        writer = new FlushWriter();
 
         new Thread() {
             @Override
@@ -91,12 +91,12 @@ public class Logger {
                     File logDir = AppConfig.getLogDir();
                     File logFile = new File(logDir, "log_0.txt");
                     try {
-                        wirter.setInternalWriter(new FileWriter(logFile));
+                        writer.setInternalWriter(new FileWriter(logFile));
                     } catch (Exception ex) {
                         Log.e(LogTAG, "创建日志文件失败", ex);
                         // With no file the writer is dropped, as after a failed write.
-                        Writer tmp = wirter;
-                        wirter = null;
+                        Writer tmp = writer;
+                        writer = null;
                         closeWriter(tmp);
                     }
                 }
@@ -109,9 +109,9 @@ public class Logger {
             @Override
             public void run() {
                 synchronized (Logger.class) {
-                    Writer tmp = wirter;
+                    Writer tmp = writer;
                     // Detached before closing so writeLog stops using it.
-                    wirter = null;
+                    writer = null;
                     closeWriter(tmp);
                 }
             }
@@ -119,8 +119,8 @@ public class Logger {
     }
 
     static private String currentTime() {
-        synchronized (dataFormat) {
-            return dataFormat.format(new Date());
+        synchronized (dateFormat) {
+            return dateFormat.format(new Date());
         }
     }
 
@@ -197,14 +197,14 @@ public class Logger {
     }
 
     private static synchronized void writeLog(String msg) {
-        if (wirter != null) {
+        if (writer != null) {
             try {
-                wirter.write(msg + "\n");
+                writer.write(msg + "\n");
             } catch (Exception ex) {
-                Writer tmp = wirter;
+                Writer tmp = writer;
                 // One failed write drops the shared writer for every Logger; file logging stays
                 // off until create() is called again.
-                wirter = null;
+                writer = null;
                 Log.e(LogTAG, "日志写入失败", ex);
                 closeWriter(tmp);
             }
