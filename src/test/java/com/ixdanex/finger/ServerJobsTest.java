@@ -132,7 +132,7 @@ public class ServerJobsTest {
         Files.writeString(new File(posters, "gone.png").toPath(), "old");  // no longer listed: deleted
         saveUser("u-net-1", "旧名", true);
         saveUser("u-net-2", "不在服务器", true);                             // 404 "user not exists"
-        set(TokenContext.defaults(), TokenContext.class, "tocken", "expired"); // the user service answers 401
+        set(TokenContext.defaults(), TokenContext.class, "token", "expired"); // the user service answers 401
 
         Host.bindServices();
         GridView grid = Robolectric.buildActivity(UserItemsActivity.class).setup().get().findViewById(R.id.gridView);

@@ -28,7 +28,7 @@ public class TokenContext {
     private String loginUrl;
     private String username;
     private String password;
-    private String tocken;
+    private String token;
 
     private TokenContext(String loginUrl, String username, String password) {
         this.loginUrl = loginUrl;
@@ -37,18 +37,18 @@ public class TokenContext {
     }
 
     public synchronized String requestToken() throws IOException, AuthenticationException {
-        if (tocken == null) {
-            tocken = RestfulUtil.RestfulBuilder.create(loginUrl)
+        if (token == null) {
+            token = RestfulUtil.RestfulBuilder.create(loginUrl)
                     .appendUrlParams("username", username)
                     .appendUrlParams("password", password)
                     .setHeader("Content-Type", "application/json;charset=UTF-8")
                     .doGet()
                     .toUTF8();
         }
-        return tocken;
+        return token;
     }
 
     public void clearToken() {
-        tocken = null;
+        token = null;
     }
 }
