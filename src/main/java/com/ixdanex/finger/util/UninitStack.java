@@ -6,11 +6,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class UninitStack {
-	public static class UniniException extends RuntimeException {
+	public static class UninitException extends RuntimeException {
 		private static final long serialVersionUID = 1L;
-		private UniniException inner;
+		private UninitException inner;
 
-		public UniniException(Throwable cause, UniniException inner) {
+		public UninitException(Throwable cause, UninitException inner) {
 			super(cause);
 			this.inner = inner;
 		}
@@ -50,14 +50,14 @@ public class UninitStack {
 		uninitRunnables.add(e);
 	}
 
-	public void Uninit() throws UniniException {
-		UniniException err = null;
+	public void Uninit() throws UninitException {
+		UninitException err = null;
 		for (int i = uninitRunnables.size() - 1; i >= 0; --i) {
 			UninitRunnable runnable = uninitRunnables.get(i);
 			try {
 				runnable.run();
 			} catch (Throwable e) {
-				err = new UniniException(e, err);
+				err = new UninitException(e, err);
 			}
 		}
 		uninitRunnables.clear();
