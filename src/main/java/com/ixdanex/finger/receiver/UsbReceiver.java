@@ -45,7 +45,7 @@ public class UsbReceiver extends BroadcastReceiver {
         return sp.getString(USB_PATH_KEY, null);
     }
 
-    private static void setUsbStoragePathFromSP(Context context, String path) {
+    private static void setUsbStoragePathToSP(Context context, String path) {
         SharedPreferences sp = context.getSharedPreferences(USB_PATH_KEY, Context.MODE_PRIVATE);
         // commit() writes synchronously, so the path is stored before onReceive returns.
         sp.edit().putString(USB_PATH_KEY, path).commit();
@@ -84,7 +84,7 @@ public class UsbReceiver extends BroadcastReceiver {
                 String path = uri.getPath();
                 if (!StringUtil.isNullOrEmpty(path)) {
                     mUsbStoragePath = path;
-                    setUsbStoragePathFromSP(context, path);
+                    setUsbStoragePathToSP(context, path);
                 }
             }
         }

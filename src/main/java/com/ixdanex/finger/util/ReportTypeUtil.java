@@ -43,12 +43,12 @@ public class ReportTypeUtil {
     public static List<String> getValues(Context context) {
         String[] arrays = context.getResources().getStringArray(R.array.report_types);
 
-        List<String> keys = new ArrayList<>();
+        List<String> values = new ArrayList<>();
 
         for (String string : arrays) {
-            keys.add(string.split(";")[1]);
+            values.add(string.split(";")[1]);
         }
 
-        return keys;
+        return values;
     }
 }

@@ -11,7 +11,7 @@ public abstract class BackGroundEvent extends SimpleEvent {
      * do work
      * 运行在后台线程
      *
-     * @param result 上下文, 可为空
+     * @param context 上下文, 可为空
      */
-    public abstract void doWork(@Nullable Context result);
+    public abstract void doWork(@Nullable Context context);
 }
