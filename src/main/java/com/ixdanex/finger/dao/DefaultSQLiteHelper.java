@@ -109,17 +109,17 @@ public class DefaultSQLiteHelper {
 	}
 
 	private String[] getTableColumns(SQLiteDatabase db, String tableName) {
-		String[] ss = null;
+		String[] columns = null;
 		String sql = "select * from " + tableName + " limit 1";
 		Cursor cursor = db.rawQuery(sql, null);
 		try {
-			ss = cursor.getColumnNames();
+			columns = cursor.getColumnNames();
 		} catch (Exception ex) {
 			logger.e(ex, "getTableColumns failed");
 		} finally {
 			cursor.close();
 		}
-		return ss;
+		return columns;
 	}
 	
 	private int find(String[] array,String str)

@@ -82,14 +82,14 @@ public class SimpleReportHTML {
      * For each hand this appends four sections in a fixed order: finger explanation, type traits,
      * suggestions for this type, and common suggestions.
      */
-    private static void writeOneFinger(SQLiteDatabase db, HTML html, String name, int finger_index, String finger_type, boolean isAdult, String tt) {
+    private static void writeOneFinger(SQLiteDatabase db, HTML html, String name, int finger_index, String finger_type, boolean isAdult, String intelligences) {
         html.addSubItem(new HTML("h3")
-                .addSubItem(tt + "智能的解说"));
+                .addSubItem(intelligences + "智能的解说"));
         // 手指智能解说
         html.addSubItem(getFingerExplain(db, finger_index));
         // 手指特质说明
         html.addSubItem(new HTML("h3")
-                .addSubItem(name + "的" + tt + "的特质说明  &lt;" + TextUtils.htmlEncode(finger_type) + "&gt;"));
+                .addSubItem(name + "的" + intelligences + "的特质说明  &lt;" + TextUtils.htmlEncode(finger_type) + "&gt;"));
 
         html.addSubItem(getFingerTypeExplain(db, finger_index, finger_type));
         // 给用户的建议

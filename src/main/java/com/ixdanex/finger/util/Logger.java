@@ -32,25 +32,25 @@ public class Logger {
     private final String HASHSTR;
     private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 
-    private Logger(Object obj) {
-        if (obj instanceof Class<?>) {
-            TAG = ((Class<?>) obj).getName();
+    private Logger(Object owner) {
+        if (owner instanceof Class<?>) {
+            TAG = ((Class<?>) owner).getName();
         } else {
             // The hash lets you tell apart instances of the same class in the log.
-            TAG = obj.getClass().getName();
+            TAG = owner.getClass().getName();
         }
-        HASHSTR = Integer.toHexString(obj.hashCode());
+        HASHSTR = Integer.toHexString(owner.hashCode());
     }
 
-    static public Logger getLogger(Object obj) {
-        return new Logger(obj);
+    static public Logger getLogger(Object owner) {
+        return new Logger(owner);
     }
 
     @NonNull
-    static public Logger getInstance(@Nullable Object obj) {
+    static public Logger getInstance(@Nullable Object owner) {
         // getLogger would throw NullPointerException on null; this falls back to the Logger class
         // tag instead.
-        return obj == null ? getLogger(Logger.class) : getLogger(obj);
+        return owner == null ? getLogger(Logger.class) : getLogger(owner);
     }
 
     static private void logFileRename() {

@@ -93,8 +93,8 @@ public class UserUtil {
 				.appendUrlParams("tocken", TokenContext.defaults().requestToken())
 				.doGet()
 				.toUTF8();
-		ObjectMapper omp = new ObjectMapper();
-		JsonNode node = omp.readTree(jsonStr);
+		ObjectMapper mapper = new ObjectMapper();
+		JsonNode node = mapper.readTree(jsonStr);
 		parserUser(node, user);
 	}
 
@@ -106,8 +106,8 @@ public class UserUtil {
 				.appendUrlParams("tocken", TokenContext.defaults().requestToken())
 				.doGet()
 				.toUTF8();
-		ObjectMapper omp = new ObjectMapper();
-		JsonNode node = omp.readTree(jsonStr);
+		ObjectMapper mapper = new ObjectMapper();
+		JsonNode node = mapper.readTree(jsonStr);
 		User user = new User();
 		user.setUuid(uuid);
 		parserUser(node, user);

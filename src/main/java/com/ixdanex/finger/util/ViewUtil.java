@@ -9,10 +9,10 @@ public class ViewUtil
 	{
 		return requestFocusOnClick(view,1);
 	}
-	public static View requestFocusOnClick(final View view,int rdeep)
+	public static View requestFocusOnClick(final View view,int depth)
 	{
 		View parent = view;
-		for(int i=0;i<rdeep;i++)
+		for(int i=0;i<depth;i++)
 			parent = (View)parent.getParent();
 		parent.setOnClickListener(new View.OnClickListener()
 		{
@@ -29,10 +29,10 @@ public class ViewUtil
 	{
 		return getParentLayout(view,1);
 	}
-	public static View getParentLayout(View view,int rdeep)
+	public static View getParentLayout(View view,int depth)
 	{
 		View parent = view;
-		for(int i=0;i<rdeep;i++)
+		for(int i=0;i<depth;i++)
 			parent = (View)parent.getParent();
 		return parent;
 	}
