@@ -23,13 +23,13 @@ public class LoginEvent extends BackGroundEvent {
 
         // The request is built from the default user, while the reply is merged into the sticky
         // user below.
-        UserBean mUser = UserBean.getDefaultUser(context);
+        UserBean defaultUser = UserBean.getDefaultUser(context);
 
         // 请求用户信息
         RetrofitService.getInstance()
                 .getRetrofit()
                 .create(AuthApi.class)
-                .login(mUser)
+                .login(defaultUser)
                 .subscribe(new Subscriber<UserBean>() {
 
                     @Override
@@ -40,10 +40,10 @@ public class LoginEvent extends BackGroundEvent {
                     @Override
                     public void onError(Throwable e) {
                         // 判断是否因为该用户没有注册发生的登录错误
-                        ServerErrorBean mError = ServerErrorBean.readHttpException(e);
+                        ServerErrorBean error = ServerErrorBean.readHttpException(e);
                         // A 401 is taken to mean the user is not registered yet, so registration
                         // is started instead of logging an error.
-                        if (mError.getStatus_code() == 401) {
+                        if (error.getStatus_code() == 401) {
                             EventBusUtil.post(new RegisterEvent()); // 发送注册事件
                         } else {
                             //  未知错误
@@ -53,25 +53,25 @@ public class LoginEvent extends BackGroundEvent {
 
                     @Override
                     public void onNext(UserBean user) {
-                        UserSticky mUserSticky = UserSticky.getUserSticky(context);
+                        UserSticky userSticky = UserSticky.getUserSticky(context);
                         // Nothing is merged or written when there is no stored user or the reply
                         // is empty.
-                        if (mUserSticky == null || mUserSticky.isEmpty() || user == null) {
+                        if (userSticky == null || userSticky.isEmpty() || user == null) {
                             return;
                         }
 
-                        UserBean mUser = mUserSticky.getUser();
-                        if (mUser != null) {
+                        UserBean storedUser = userSticky.getUser();
+                        if (storedUser != null) {
                             // Only the token, and the id when the server sends one, are copied;
                             // other stored fields are kept.
-                            mUser.setToken(user.getToken());
+                            storedUser.setToken(user.getToken());
                             if (user.getId() != null) {
-                                mUser.setId(user.getId());
+                                storedUser.setId(user.getId());
                             }
                         }
 
                         // 发生变化，持久化数据
-                        mUserSticky.postStickyAndWriteUser(context);
+                        userSticky.postStickyAndWriteUser(context);
                     }
                 });
     }

@@ -43,23 +43,23 @@ public class RegisterEvent extends BackGroundEvent {
 
                     @Override
                     public void onNext(UserBean user) {
-                        UserSticky mUserSticky = UserSticky.getUserSticky(context);
+                        UserSticky userSticky = UserSticky.getUserSticky(context);
                         // Same merge as LoginEvent: only the token and a non-null id are copied
                         // before the user is persisted and re-posted.
-                        if (mUserSticky == null || mUserSticky.isEmpty() || user == null) {
+                        if (userSticky == null || userSticky.isEmpty() || user == null) {
                             return;
                         }
 
-                        UserBean mUser = mUserSticky.getUser();
-                        if (mUser != null) {
-                            mUser.setToken(user.getToken());
+                        UserBean storedUser = userSticky.getUser();
+                        if (storedUser != null) {
+                            storedUser.setToken(user.getToken());
                             if (user.getId() != null) {
-                                mUser.setId(user.getId());
+                                storedUser.setId(user.getId());
                             }
                         }
 
                         // 发生变化，持久化数据
-                        mUserSticky.postStickyAndWriteUser(context);
+                        userSticky.postStickyAndWriteUser(context);
                     }
                 });
 

@@ -50,15 +50,15 @@ public class SyncCustomerEvent extends BackGroundEvent {
         IS_WORKING = true;
 
         // When the stored user is not logged in, the else branch below posts the LoginEvent.
-        UserSticky mUserSticky = UserSticky.getUserSticky(context);
-        UserBean mUser = mUserSticky == null ? null : mUserSticky.getUser();
+        UserSticky userSticky = UserSticky.getUserSticky(context);
+        UserBean user = userSticky == null ? null : userSticky.getUser();
 
-        if (mUser != null && mUser.isLogined()) {
+        if (user != null && user.isLogined()) {
 
-            int mIsDatabaseChangeCount = 0; // 数据库受到修改的数量
+            int databaseChangeCount = 0; // 数据库受到修改的数量
 
              /* 选择上次更新的时间，在此时间之后发生的改变 */
-            long mTimestamp = readTimestamp(context);
+            long timestamp = readTimestamp(context);
 
             // Pages forward from the saved cursor, in seconds. The loop ends when the cursor is
             // within 60 seconds of now, when a request gets no reply or does not move the cursor,
@@ -66,40 +66,40 @@ public class SyncCustomerEvent extends BackGroundEvent {
             // and cursor 900 requests again; if the reply ends at 950, the loop stops.
             try {
                 // 上次更新之后是否还有更新
-                boolean mIsContinue;
+                boolean isContinue;
                 // 请求服务器
                 do {
-                    long mPrevious = mTimestamp;
-                    CustomerBeanIncremental mCustomerBeanIncremental = requestCustomers(mUser, mTimestamp);
-                    if (mCustomerBeanIncremental != null &&
-                            mCustomerBeanIncremental.getModels() != null) {
+                    long previous = timestamp;
+                    CustomerBeanIncremental incremental = requestCustomers(user, timestamp);
+                    if (incremental != null &&
+                            incremental.getModels() != null) {
 
-                        mIsDatabaseChangeCount +=
-                                saveCustomerToDatabase(mCustomerBeanIncremental.getModels());
+                        databaseChangeCount +=
+                                saveCustomerToDatabase(incremental.getModels());
 
                         // The cursor never moves backwards; a smaller end from the server is
                         // ignored.
-                        if (mCustomerBeanIncremental.getEnd() > mTimestamp) {
-                            mTimestamp = mCustomerBeanIncremental.getEnd();
+                        if (incremental.getEnd() > timestamp) {
+                            timestamp = incremental.getEnd();
                         }
 
                     }
 
                     // 上次更新距离现在的时间是否超过60秒
-                    mIsContinue = mTimestamp > mPrevious &&
-                            (Calendar.getInstance().getTimeInMillis() / 1000 - mTimestamp) > 60;
+                    isContinue = timestamp > previous &&
+                            (Calendar.getInstance().getTimeInMillis() / 1000 - timestamp) > 60;
 
-                } while (mIsContinue);
+                } while (isContinue);
             } catch (Exception e) {
                 // Paging stops here, but the cursor reached so far is still saved and the change
                 // count still decides the event.
                 getLogger().e(e, "同步Customer时发生错误");
             }
 
-            writeTimestamp(context, mTimestamp); // 保存时间戳
+            writeTimestamp(context, timestamp); // 保存时间戳
 
             // CustomerUpdatedEvent is posted only if at least one customer was written.
-            if (mIsDatabaseChangeCount > 0) {
+            if (databaseChangeCount > 0) {
                 EventBusUtil.post(new CustomerUpdatedEvent());
             }
 
@@ -120,10 +120,10 @@ public class SyncCustomerEvent extends BackGroundEvent {
             if (!userBean.isLogined()) {
                 throw new Exception("userBean无效的Token");
             }
-            CustomerApi mCustomerApi = RetrofitService.getInstance().getRetrofit().create(CustomerApi.class);
+            CustomerApi customerApi = RetrofitService.getInstance().getRetrofit().create(CustomerApi.class);
             // For token abc the header is "Bearer {abc}"; the braces are part of the formatted
             // value.
-            Call<CustomerBeanIncremental> call = mCustomerApi.incrementalGet(String.format("Bearer {%s}", userBean.getToken()), timestamp);
+            Call<CustomerBeanIncremental> call = customerApi.incrementalGet(String.format("Bearer {%s}", userBean.getToken()), timestamp);
             // Blocks this thread. body() is null on a non-2xx reply, which the caller treats as no
             // data and leaves the cursor unchanged.
             Response<CustomerBeanIncremental> response = call.execute();
@@ -141,34 +141,34 @@ public class SyncCustomerEvent extends BackGroundEvent {
      */
     private int saveCustomerToDatabase(@NonNull ArrayList<CustomerBean> customerBeens) {
         int result = 0;
-        Gson mGson = null;
-        SQLiteDatabase mDatabase = null;
+        Gson gson = null;
+        SQLiteDatabase database = null;
         try {
-            mGson = new Gson();
-            mDatabase = DefaultSQLiteHelper.newDbHelper(AppConfig.getDbPath()).open();
+            gson = new Gson();
+            database = DefaultSQLiteHelper.newDbHelper(AppConfig.getDbPath()).open();
         } catch (Exception e) {
             getLogger().e(e, "saveCustomerToDatabase 中发生了异常");
         }
 
         // If Gson or the database cannot be set up, nothing is written and 0 is returned.
-        if (mGson == null || mDatabase == null) {
+        if (gson == null || database == null) {
             return result;
         }
 
-        for (CustomerBean mCustomerBean : customerBeens) {
+        for (CustomerBean customerBean : customerBeens) {
             try {
-                User user = mCustomerBean == null ? null :
-                        CustomerHelper.customerToOldUser(mCustomerBean, mGson);
+                User user = customerBean == null ? null :
+                        CustomerHelper.customerToOldUser(customerBean, gson);
                 if (user == null) {
                     continue;
                 }
-                UserDao.instance().updateOrInsertUser(mDatabase, user);
+                UserDao.instance().updateOrInsertUser(database, user);
                 ++result;
             } catch (Exception e) {
                 getLogger().e(e, "saveCustomerToDatabase 中发生了异常");
             }
         }
-        mDatabase.close();
+        database.close();
         return result;
     }
 
@@ -183,11 +183,11 @@ public class SyncCustomerEvent extends BackGroundEvent {
                 throw new NullPointerException("context不能为空");
             }
 
-            SharedPreferences mSharedPreferences = SharedPreferencesUtil.getSP(context, "Common");
+            SharedPreferences sharedPreferences = SharedPreferencesUtil.getSP(context, "Common");
 
-            if (mSharedPreferences != null &&
-                    mSharedPreferences.contains("customerUpdateTime")) {
-                result = mSharedPreferences.getLong("customerUpdateTime", 0);
+            if (sharedPreferences != null &&
+                    sharedPreferences.contains("customerUpdateTime")) {
+                result = sharedPreferences.getLong("customerUpdateTime", 0);
             }
 
         } catch (Exception e) {
@@ -204,13 +204,13 @@ public class SyncCustomerEvent extends BackGroundEvent {
             if (context == null) {
                 throw new NullPointerException("context不能为空");
             }
-            SharedPreferences sSP = SharedPreferencesUtil.getSP(context, "Common");
-            if (sSP != null) {
-                SharedPreferences.Editor sEditor = sSP.edit();
-                sEditor.putLong("customerUpdateTime", timestamp);
+            SharedPreferences sp = SharedPreferencesUtil.getSP(context, "Common");
+            if (sp != null) {
+                SharedPreferences.Editor editor = sp.edit();
+                editor.putLong("customerUpdateTime", timestamp);
                 // apply() writes in the background, so a failed disk write does not reach this
                 // catch.
-                sEditor.apply();
+                editor.apply();
             }
         } catch (Exception e) {
             e.printStackTrace();

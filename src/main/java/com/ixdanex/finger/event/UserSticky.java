@@ -55,11 +55,11 @@ public class UserSticky extends SimpleEvent {
         if (context == null) {
             throw new NullPointerException("context不能为空");
         }
-        Map<String, ?> sPathMap = SharedPreferencesUtil.readSP(context, "User");
-        if (sPathMap != null && sPathMap.containsKey("data")) {
+        Map<String, ?> userMap = SharedPreferencesUtil.readSP(context, "User");
+        if (userMap != null && userMap.containsKey("data")) {
             // The stored value is cast to String, so a value of another type under "data" throws
             // ClassCastException.
-            user = (new Gson()).fromJson((String) sPathMap.get("data"), UserBean.class);
+            user = (new Gson()).fromJson((String) userMap.get("data"), UserBean.class);
             Log.v("IxdaNex", "读取SP中存储的User成功");
         } else {
             Log.v("IxdaNex", "读取SP中存储的User，但是其中没有内容");
@@ -76,11 +76,11 @@ public class UserSticky extends SimpleEvent {
             throw new NullPointerException("context不能为空");
         }
         if (getUser() != null) {
-            Map<String, String> sPathMap = new HashMap<>();
+            Map<String, String> userMap = new HashMap<>();
             // Saved as JSON under "data" in the "User" preferences, where readUser reads it back.
-            sPathMap.put("data", (new Gson()).toJson(getUser()));
+            userMap.put("data", (new Gson()).toJson(getUser()));
             Log.v("IxdaNex", "把Usb path保存到SP中");
-            SharedPreferencesUtil.writeSP(context, "User", sPathMap);
+            SharedPreferencesUtil.writeSP(context, "User", userMap);
         }
     }
 
@@ -110,9 +110,9 @@ public class UserSticky extends SimpleEvent {
             throw new NullPointerException("context不能为空");
         }
         UserSticky result = null;
-        EventBus mEventBus = EventBusUtil.getEventBus();
-        if (mEventBus != null) {
-            result = mEventBus.getStickyEvent(UserSticky.class);
+        EventBus eventBus = EventBusUtil.getEventBus();
+        if (eventBus != null) {
+            result = eventBus.getStickyEvent(UserSticky.class);
             /* 没有粘性事件，发送粘性事件 */
             if (result == null) {
                 result = new UserSticky(context);
