@@ -67,13 +67,13 @@ public class ServerErrorBean extends BaseBean {
     ServerErrorBean readHttpException(@Nullable Throwable t) {
         ServerErrorBean result = null;
         if (t != null && t instanceof HttpException) {
-            HttpException mHttpException = (HttpException) t;
+            HttpException httpException = (HttpException) t;
             String message = null;
             try {
                 // The response or its error body may be absent; message then stays null and
                 // parsing is skipped.
-                if (mHttpException.response() != null && mHttpException.response().errorBody() != null) {
-                    message = mHttpException.response().errorBody().string();
+                if (httpException.response() != null && httpException.response().errorBody() != null) {
+                    message = httpException.response().errorBody().string();
                 }
             } catch (IOException e) {
                 getLogger().e("IxdaNex", "尝试从一个 HttpException 中获取 errorBody 失败，errorBody 可能不能被格式化为 string");
@@ -81,8 +81,8 @@ public class ServerErrorBean extends BaseBean {
             // Blank bodies are not handed to Gson, so only real text is parsed.
             if (message != null && !message.trim().equals("")) {
                 try {
-                    Gson mGson = new Gson();
-                    result = mGson.fromJson(message, ServerErrorBean.class);
+                    Gson gson = new Gson();
+                    result = gson.fromJson(message, ServerErrorBean.class);
                 } catch (JsonSyntaxException e) {
                     getLogger().e("IxdaNex", "尝试把 HttpException 中的 errorBody 转换为 ServerErrorBean 失败");
                 }
@@ -92,8 +92,8 @@ public class ServerErrorBean extends BaseBean {
                 result = new ServerErrorBean();
             }
             // Set after parsing, so these overwrite any resCode or resMessage present in the body.
-            result.setResCode(mHttpException.code());
-            result.setResMessage(mHttpException.getLocalizedMessage());
+            result.setResCode(httpException.code());
+            result.setResMessage(httpException.getLocalizedMessage());
         }
         if (result == null) {
             result = new ServerErrorBean();

@@ -28,9 +28,9 @@ public class UserHelper extends BaseHelper {
     String getUserQrCodeDescribe(@Nullable UserBean user) {
         String result = null;
         if (user != null) {
-            String mPath = getUserQrCodePath(user);
-            if (mPath != null) {
-                result = "浏览器输入 " + mPath + " 可以远程创建用户";
+            String path = getUserQrCodePath(user);
+            if (path != null) {
+                result = "浏览器输入 " + path + " 可以远程创建用户";
             }
         }
         return result;
@@ -52,27 +52,27 @@ public class UserHelper extends BaseHelper {
      * a NullPointerException through onError.
      */
     public static Observable<UserBean> createUserQrCodeImage(
-            final UserSticky mUserSticky){
+            final UserSticky userSticky){
         return Observable.create(new Observable.OnSubscribe<UserBean>() {
             @Override
             public void call(Subscriber<? super UserBean> subscriber) {
                 try {
-                    UserBean mUser=null;
-                    if(mUserSticky!=null) {
-                        mUser = mUserSticky.getUser();
+                    UserBean user=null;
+                    if(userSticky!=null) {
+                        user = userSticky.getUser();
                     }
-                    if (mUser!= null&&mUser.getId()!=null) {
+                    if (user!= null&&user.getId()!=null) {
                         // Fixed path under the work directory, so each call replaces the previous
                         // image.
-                        File mQrImage = new File(ConfigUtil.getWorkdir() + "/asset/UserAddCustomer.png");
+                        File qrImage = new File(ConfigUtil.getWorkdir() + "/asset/UserAddCustomer.png");
                         //生成二维码
-                        UserHelper.createUserQrCodeImage(UserHelper.getUserQrCodePath(mUser), mQrImage);
+                        UserHelper.createUserQrCodeImage(UserHelper.getUserQrCodePath(user), qrImage);
                         //给观察者发送一个 UserSticky
-                        mUserSticky.getUser().setQrCodeImagePath(mQrImage.getAbsolutePath());
+                        userSticky.getUser().setQrCodeImagePath(qrImage.getAbsolutePath());
                         // The image path is stored before the sticky post, so receivers of the
                         // event can read it.
-                        EventBusUtil.postSticky(mUserSticky);
-                        subscriber.onNext(mUser);
+                        EventBusUtil.postSticky(userSticky);
+                        subscriber.onNext(user);
                     }else{
                         subscriber.onError(
                                 new NullPointerException("无效的User，不能创建二维码"));
@@ -108,19 +108,19 @@ public class UserHelper extends BaseHelper {
                 throw new NullPointerException("无法创建父文件夹");
             }
         }
-        Bitmap mBitmap = null;
+        Bitmap bitmap = null;
         FileOutputStream out = null;
         try {
             getLogger().i("生成二维码图片的内容为：" + qrMessage);
             // 400×400 pixels; PNG is lossless, so Bitmap.compress ignores the quality 90.
-            mBitmap = QrCodeUtil.createQrCode(qrMessage, 400, 400);
+            bitmap = QrCodeUtil.createQrCode(qrMessage, 400, 400);
             out = new FileOutputStream(image);
-            mBitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
             out.flush();
         } finally {
             // Runs on success and failure alike, freeing the bitmap and closing the stream.
-            if (mBitmap != null && !mBitmap.isRecycled()) {
-                mBitmap.recycle();
+            if (bitmap != null && !bitmap.isRecycled()) {
+                bitmap.recycle();
             }
             if (out != null) {
                 out.close();
