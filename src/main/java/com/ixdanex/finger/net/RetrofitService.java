@@ -52,13 +52,13 @@ public class RetrofitService {
     public Retrofit getRetrofit() {
         if (retrofit == null) {
 
-            Gson mGson = new GsonBuilder()
+            Gson gson = new GsonBuilder()
                     .setDateFormat("yyyy-MM-dd HH:mm:ss")
                     .create();
 
             retrofit = new Retrofit.Builder()
                     .client(getOkHttpClient())
-                    .addConverterFactory(GsonConverterFactory.create(mGson))
+                    .addConverterFactory(GsonConverterFactory.create(gson))
                     .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                     .baseUrl(getBaseUrl() + "/api/")
                     .build();
@@ -69,16 +69,16 @@ public class RetrofitService {
     @NonNull
     public OkHttpClient getOkHttpClient() {
         if (okHttpClient == null) {
-            OkHttpClient.Builder mBuilder = new OkHttpClient.Builder();
-            okHttpClient = mBuilder
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            okHttpClient = builder
                     .addInterceptor(new Interceptor() {
                         @Override
                         public Response intercept(Chain chain) throws IOException {
-                            Request mRequest = chain.request()
+                            Request request = chain.request()
                                     .newBuilder()
                                     .addHeader("Accept", "application/vnd.radish.v1+json")
                                     .build();
-                            return chain.proceed(mRequest);
+                            return chain.proceed(request);
                         }
                     })
                     .build();

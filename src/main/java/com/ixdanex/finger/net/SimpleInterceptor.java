@@ -17,57 +17,57 @@ import okhttp3.Response;
 public class SimpleInterceptor implements Interceptor {
     @Override
     public Response intercept(Chain chain) throws IOException {
-        Response mResponse = chain.proceed(chain.request());
-        Log.v("IxdaNex", getLog(chain, mResponse));
-        return mResponse;
+        Response response = chain.proceed(chain.request());
+        Log.v("IxdaNex", getLog(chain, response));
+        return response;
     }
 
     /**
      * 拼接请求与响应的日志内容
      */
-    private String getLog(Chain chain, Response mResponse) throws IOException {
-        String mLog = "网络访问\n";
+    private String getLog(Chain chain, Response response) throws IOException {
+        String log = "网络访问\n";
         if (chain != null) {
-            Request mRequest = chain.request();
-            if (mRequest != null) {
-                mLog += "Request\n";
-                mLog += "Url：" + mRequest.url() + "\n";
-                mLog += "Method：" + mRequest.method() + "\n";
-                mLog += headersLog(mRequest.headers());
-                mLog += bodyLog(mRequest.body());
+            Request request = chain.request();
+            if (request != null) {
+                log += "Request\n";
+                log += "Url：" + request.url() + "\n";
+                log += "Method：" + request.method() + "\n";
+                log += headersLog(request.headers());
+                log += bodyLog(request.body());
             }
-            if (mResponse != null) {
-                mLog += "\nResponse\n";
-                mLog += headersLog(mResponse.headers());
-                mLog += "Code：" + mResponse.code() + "\n";
-                mLog += "Message：" + mResponse.message() + "\n";
-                mLog += "Body：" + mResponse.peekBody(Long.MAX_VALUE).string() + "\n";
+            if (response != null) {
+                log += "\nResponse\n";
+                log += headersLog(response.headers());
+                log += "Code：" + response.code() + "\n";
+                log += "Message：" + response.message() + "\n";
+                log += "Body：" + response.peekBody(Long.MAX_VALUE).string() + "\n";
             }
         } else {
-            mLog += "没有获取到网络访问内容\n";
+            log += "没有获取到网络访问内容\n";
         }
-        mLog += "================================================================================";
-        return mLog;
+        log += "================================================================================";
+        return log;
     }
 
     private String headersLog(Headers headers) {
-        String mLog = "Headers：\n";
+        String log = "Headers：\n";
         if (headers != null)
             for (String key : headers.names()) {
                 // 不在日志中输出认证凭据
                 String value = "Authorization".equalsIgnoreCase(key) ? "***" : headers.get(key);
-                mLog += key + "：" + value + "\n";
+                log += key + "：" + value + "\n";
             }
-        return mLog;
+        return log;
     }
 
     private String bodyLog(RequestBody body) {
-        String mLog = "Body：\n";
+        String log = "Body：\n";
         if (body != null) {
-            MediaType mMediaType = body.contentType();
-            mLog += mMediaType == null ? "" : "Content-Type：" + mMediaType.toString() + "\n";
+            MediaType mediaType = body.contentType();
+            log += mediaType == null ? "" : "Content-Type：" + mediaType.toString() + "\n";
         }
-        return mLog;
+        return log;
     }
 
 }
