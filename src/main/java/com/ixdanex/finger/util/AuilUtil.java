@@ -27,11 +27,11 @@ public class AuilUtil extends BaseUtil {
         ImageLoader result = ImageLoader.getInstance();
 
         if (result != null && !result.isInited()) {
-            ImageLoaderConfiguration mImageLoaderConfiguration = getDefaultConfig(context);
+            ImageLoaderConfiguration configuration = getDefaultConfig(context);
             // With a null context nothing is initialized and null is returned, so a later call
             // that has a context can still initialize it.
-            if (mImageLoaderConfiguration != null)
-                result.init(mImageLoaderConfiguration);
+            if (configuration != null)
+                result.init(configuration);
             else
                 result = null;
         }

@@ -16,9 +16,9 @@ public class SharedPreferencesUtil extends BaseUtil {
     public static Map<String, ?> readSP(@Nullable Context context, @Nullable String sharedPreferencesName) {
         Map<String, ?> result;
         try {
-            SharedPreferences sSP = getSP(context, sharedPreferencesName);
-            if (sSP != null)
-                result = sSP.getAll();
+            SharedPreferences sp = getSP(context, sharedPreferencesName);
+            if (sp != null)
+                result = sp.getAll();
             else result = null;
             Log.v("IxdaNex", "成功读取日志：" + sharedPreferencesName);
         } catch (Exception e) {
@@ -30,13 +30,13 @@ public class SharedPreferencesUtil extends BaseUtil {
 
     public static void writeSP(@Nullable Context context, @Nullable String sharedPreferencesName, @Nullable Map<String, String> data) {
         try {
-            SharedPreferences sSP = getSP(context, sharedPreferencesName);
-            if (sSP != null && data != null && data.size() > 0) {
-                SharedPreferences.Editor sEditor = sSP.edit();
-                for (String tKey : data.keySet()) {
-                    sEditor.putString(tKey, data.get(tKey));
+            SharedPreferences sp = getSP(context, sharedPreferencesName);
+            if (sp != null && data != null && data.size() > 0) {
+                SharedPreferences.Editor editor = sp.edit();
+                for (String key : data.keySet()) {
+                    editor.putString(key, data.get(key));
                 }
-                sEditor.apply();
+                editor.apply();
             }
             Log.v("IxdaNex", "成功写入日志：" + sharedPreferencesName);
         } catch (Exception e) {

@@ -22,9 +22,9 @@ public class TransformUtil {
     @Nullable
     public static String dateToYearString(@Nullable Date date) {
         String result = null;
-        Calendar mCalendar = calendarValueOf(date);
-        if (mCalendar != null) {
-            result = mCalendar.get(Calendar.YEAR) + "";
+        Calendar calendar = calendarValueOf(date);
+        if (calendar != null) {
+            result = calendar.get(Calendar.YEAR) + "";
         }
 
         return result;
@@ -33,12 +33,12 @@ public class TransformUtil {
     @Nullable
     public static String dateToOldUserDate(@Nullable Date date) {
         String result = null;
-        Calendar mCalendar = calendarValueOf(date);
-        if (mCalendar != null) {
+        Calendar calendar = calendarValueOf(date);
+        if (calendar != null) {
             result = String.format(Locale.getDefault(), "%d-%02d-%02d",
-                    mCalendar.get(Calendar.YEAR),
-                    mCalendar.get(Calendar.MONTH) + 1,
-                    mCalendar.get(Calendar.DAY_OF_MONTH));
+                    calendar.get(Calendar.YEAR),
+                    calendar.get(Calendar.MONTH) + 1,
+                    calendar.get(Calendar.DAY_OF_MONTH));
         }
 
         return result;
