@@ -93,14 +93,14 @@ public class UserItemView extends FrameLayout {
 	/**
 	 * 设置CheckBox状态
 	 */
-	public void setCheckeBoxChecked(boolean checked) {
+	public void setCheckBoxChecked(boolean checked) {
 		checkBox.setChecked(checked);
 	}
 
 	/**
 	 * 获取CheckBox状态
 	 */
-	public boolean isCheckeBoxChecked() {
+	public boolean isCheckBoxChecked() {
 		return checkBox.isChecked();
 	}
 

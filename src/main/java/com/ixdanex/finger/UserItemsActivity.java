@@ -197,10 +197,10 @@ public class UserItemsActivity extends BaseActivity {
                     CheckableModel<UserItem> item = (CheckableModel<UserItem>) mAdapter.getItem(position);
                     if (item.isChecked()) {
                         item.setChecked(false);
-                        useritemView.setCheckeBoxChecked(false);
+                        useritemView.setCheckBoxChecked(false);
                     } else {
                         item.setChecked(true);
-                        useritemView.setCheckeBoxChecked(true);
+                        useritemView.setCheckBoxChecked(true);
                     }
                 } else {
                     CaptureActivity.start(mContext, REQ_CAPTURE, useritemView.getRefUserItem().getUuid());

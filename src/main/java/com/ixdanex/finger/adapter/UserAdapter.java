@@ -67,7 +67,7 @@ public class UserAdapter extends BaseAdapter {
         view.setBirthday(userItem.getBirthday());
         view.setCreateDate(userItem.getCreatedate());
         view.setCheckBoxVisibility(visibility);
-        view.setCheckeBoxChecked(tmp.isChecked());
+        view.setCheckBoxChecked(tmp.isChecked());
         // border colour reflects how many of the ten fingers are valid
         if(userItem.getValid_finger_count()==0){
             // Zero valid fingers gives red, exactly ten gives green, and any count in between
