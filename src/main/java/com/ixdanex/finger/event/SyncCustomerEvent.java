@@ -139,7 +139,7 @@ public class SyncCustomerEvent extends BackGroundEvent {
      * Returns how many customers were written. Null entries, entries that cannot be converted and
      * entries that fail to save are skipped and not counted.
      */
-    private int saveCustomerToDatabase(@NonNull ArrayList<CustomerBean> customerBeens) {
+    private int saveCustomerToDatabase(@NonNull ArrayList<CustomerBean> customerBeans) {
         int result = 0;
         Gson gson = null;
         SQLiteDatabase database = null;
@@ -155,7 +155,7 @@ public class SyncCustomerEvent extends BackGroundEvent {
             return result;
         }
 
-        for (CustomerBean customerBean : customerBeens) {
+        for (CustomerBean customerBean : customerBeans) {
             try {
                 User user = customerBean == null ? null :
                         CustomerHelper.customerToOldUser(customerBean, gson);
